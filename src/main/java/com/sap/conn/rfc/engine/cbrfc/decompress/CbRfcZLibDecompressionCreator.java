@@ -1,0 +1,11 @@
+package com.sap.conn.rfc.engine.cbrfc.decompress;
+
+import com.sap.conn.rfc.engine.RfcIoOpenCntl;
+
+final class CbRfcZLibDecompressionCreator implements CbRfcDecompressionCreator {
+	
+	public CbRfcDataDecompressionBase createDecompressor(RfcIoOpenCntl act_cntl, int rfcid, int rfcleng) {
+		return new CbRfcZLibDecompression(act_cntl, rfcid, rfcleng);
+	}
+
+}
