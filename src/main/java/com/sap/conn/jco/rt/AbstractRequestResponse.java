@@ -905,7 +905,7 @@ public abstract class AbstractRequestResponse implements JCoParameterList, Clone
 		// precision.
 		String input = parser.nextFloatAsString();
 		byte[] out = new byte[decFloatLength];
-		DecFloat.fromString(type, input, out, 0, input.length());
+		DecFloat.fromString(type, input, out, 0, decFloatLength);
 		mapList[index].setValue(mapIndex[index], DecFloat.toBigDecimal(type, out, 0 , decFloatLength));
 	}
 

@@ -787,6 +787,8 @@ abstract class AbstractServer implements ServerInternal {
 
     protected abstract void initializeServer();
 
+    protected abstract AbstractServerWorker createServerWorkerInstance();
+
     /**
      * @param aDelta positive number of additional workers to start
      */

@@ -1314,7 +1314,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
      */
     private void checkAuthorizationBySNC(
             final AbstractServerWorker serverWorker) throws JCoException {
-        final String sncName = rfcHandle.RfcSncPartnerAclKey();
+        final byte[] sncName = rfcHandle.RfcSncPartnerAclKey();
         final boolean authorizedByClient = serverWorker.server
                 .isAuthorized(sncName);
         if (authorizedByClient == false) {

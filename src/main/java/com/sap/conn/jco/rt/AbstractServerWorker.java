@@ -252,7 +252,7 @@ public abstract class AbstractServerWorker implements ServerWorkerInternal {
 		conn = null;
 		server = null;
 	}
-	protected Thread getThread() {
+	public Thread getThread() {
 		return workerThread;
 	}
 	boolean onCheckTID(String tid) {

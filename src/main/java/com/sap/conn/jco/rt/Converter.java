@@ -86,7 +86,7 @@ public final class Converter {
 	
 	
 	public final char[] encodeCharArr(byte[] data, int offset, int length){
-		return x2cConverter.ConvertArr(data, offset, length);
+		return x2cConverter.ConvertArr(data, offset, offset + length);
 		}
 	
 	

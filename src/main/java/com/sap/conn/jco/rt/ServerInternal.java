@@ -77,7 +77,7 @@ public interface ServerInternal extends JCoServer {
      */
     void dispatch(AbstractServerConnection conn);
 
-    Object getServerName();
+    String getServerName();
     
     void removeConnection(AbstractServerConnection conn);
 

@@ -179,7 +179,7 @@ public abstract class CpicDriver
 
 			if (msglen > 0) {
 				// convert EBCDIC buffer to characters
-				char[] msg = converterBytesToChar0100.ConvertArr(buffer, msgidx, msglen);
+				char[] msg = converterBytesToChar0100.ConvertArr(buffer, msgidx, msgidx + msglen);
 				if (msg != null) {
 					setMessage(new String(msg));
 				}

@@ -254,7 +254,7 @@ public final class BgRfcUnit {
 		export_abap[4] = new Parameter(export_abap_Params, 4, conv);
 		final DefaultParameterList changingParams = bgRfcDestShip.getChangingParameterList();
 		final IRfcParameter[] chg = new IRfcParameter[1];
-		chg[0] = new Parameter(export_abap_Params, 0, conv);
+		chg[0] = new Parameter(changingParams, 0, conv);
 
         //fill the import parameter list
 		if (queueNames != null && !queueNames.isEmpty()) {
@@ -563,7 +563,7 @@ public final class BgRfcUnit {
 					intValue = getIntFromBuffer(buf.b, buf.off + 1, true);
 					buf.readNext(intValue, in);
 
-					char[] FUNCTIONNAME = x2cConverter.ConvertArr(buf.b, buf.off, buf.len);
+					char[] FUNCTIONNAME = x2cConverter.ConvertArr(buf.b, buf.off, buf.off + Math.min(intValue, buf.len));
 					fData.FUNCNAME = new String(FUNCTIONNAME);
 
 					buf.readNext(LENGTH_END_OF_DESCRIPTION, in);
@@ -574,7 +574,7 @@ public final class BgRfcUnit {
 					intValue = getIntFromBuffer(buf.b, buf.off + 1, true);
 					buf.readNext(intValue, in);
 
-					char[] METADATA = x2cConverter.ConvertArr(buf.b, buf.off, buf.len);
+					char[] METADATA = x2cConverter.ConvertArr(buf.b, buf.off, buf.off + Math.min(intValue, buf.len));
 					fData.METADATA = new String(METADATA);
 
 					buf.readNext(LENGTH_END_OF_DESCRIPTION, in);

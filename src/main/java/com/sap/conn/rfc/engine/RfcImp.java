@@ -838,7 +838,7 @@ public final class RfcImp {
   public static char[] convertToCharArray(String charset, byte[] byteArray, int offset, int leng)
   {
     ConvertXToC converter = I18NConverters.getConvertXToC(charset);
-    return converter.ConvertArr(byteArray, offset, leng);
+    return converter.ConvertArr(byteArray, offset, offset + leng);
   }
   static char readChar(RfcIoOpenCntl act_cntl,int rfcleng,int rfcid) throws RfcGetException
   {

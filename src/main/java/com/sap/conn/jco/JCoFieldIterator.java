@@ -1,0 +1,8 @@
+package com.sap.conn.jco;
+
+/**
+ * Iterates over the fields of a record.
+ */
+public interface JCoFieldIterator {
+
+}

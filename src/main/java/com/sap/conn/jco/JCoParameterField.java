@@ -1,0 +1,8 @@
+package com.sap.conn.jco;
+
+/**
+ * A parameter of a parameter list.
+ */
+public interface JCoParameterField extends JCoField {
+
+}

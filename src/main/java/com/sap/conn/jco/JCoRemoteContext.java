@@ -1,0 +1,8 @@
+package com.sap.conn.jco;
+
+/**
+ * The context in the remote system in which an ABAP class exception was raised.
+ */
+public interface JCoRemoteContext {
+
+}

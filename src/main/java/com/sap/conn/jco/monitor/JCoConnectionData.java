@@ -1,0 +1,7 @@
+package com.sap.conn.jco.monitor;
+
+/**
+ * Monitoring data of one connection.
+ */
+public interface JCoConnectionData {
+}
