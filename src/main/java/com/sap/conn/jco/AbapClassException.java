@@ -42,6 +42,11 @@ public class AbapClassException extends JCoException {
 		return exceptionObject;
 	}
 
+	/** Returns the context in the remote system where the exception was raised. */
+	public JCoRemoteContext getRemoteContext() {
+		return remoteContext;
+	}
+
 	// The call stack sent with the exception; a Java program has no ABAP call stack
 	public String createCallStack() {
 		return "";

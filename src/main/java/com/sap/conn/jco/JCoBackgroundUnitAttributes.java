@@ -13,6 +13,12 @@ public interface JCoBackgroundUnitAttributes {
 
 	public String getTransactionCode();
 
+	/** Returns the time a received unit was sent. */
+	public String getSendingTime();
+
+	/** Returns the instance that sent a received unit. */
+	public String getHostName();
+
 	public boolean isCommitCheckOn();
 
 	public boolean isKernelTraceOn();

@@ -11,6 +11,9 @@ public interface JCoFunction extends Serializable {
 	/** Returns the name of the function. */
 	public String getName();
 
+	/** Returns the template the function was created from. */
+	public JCoFunctionTemplate getFunctionTemplate();
+
 	/** Returns the import parameters, or null when the function has none. */
 	public JCoParameterList getImportParameterList();
 
@@ -35,6 +38,9 @@ public interface JCoFunction extends Serializable {
 	/** Tells whether ABAP class exceptions are passed back. */
 	public boolean isAbapClassExceptionEnabled();
 
+	/** Returns whether and how ABAP class exceptions are passed back. */
+	public AbapClassException.Mode getAbapClassExceptionMode();
+
 	/** Executes the function synchronously in the system of destination. */
 	public void execute(JCoDestination destination) throws JCoException;
 
@@ -43,5 +49,8 @@ public interface JCoFunction extends Serializable {
 
 	/** Executes the function as queued transactional call (qRFC) with the given TID and queue. */
 	public void execute(JCoDestination destination, String tid, String queueName) throws JCoException;
+
+	/** Returns the function with its parameter lists as XML. */
+	public String toXML();
 
 }

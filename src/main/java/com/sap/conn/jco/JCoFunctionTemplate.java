@@ -26,6 +26,9 @@ public interface JCoFunctionTemplate extends Serializable {
 	/** Returns the ABAP exceptions of the function. */
 	public AbapException[] getExceptionList();
 
+	/** Returns the ABAP exception with the given key, or null. */
+	public AbapException getException(String key);
+
 	/** Returns the metadata of all parameters in one list. */
 	public JCoListMetaData getFunctionInterface();
 

@@ -8,12 +8,28 @@ package com.sap.conn.jco;
 public interface JCoListMetaData extends JCoMetaData {
 
 	/**
-	 * Adds a parameter with lengths, decimals, default value, name of the referenced record field,
-	 * flags (1 optional, 2 import, 4 export, 8 changing), nested metadata, record type name and
-	 * extended metadata.
+	 * Adds a parameter of a flat type with its lengths and flags (1 optional, 2 import, 4 export,
+	 * 8 changing).
+	 */
+	public void add(String name, int type, int byteLength, int unicodeByteLength, int flags);
+
+	/** Adds a structure or table parameter described by recordMetaData, with flags as above. */
+	public void add(String name, int type, JCoRecordMetaData recordMetaData, int flags);
+
+	/**
+	 * Adds a parameter with lengths, decimals, default value, description, flags as above, nested
+	 * metadata (or null) and extended metadata (or null).
 	 */
 	public void add(String name, int type, int byteLength, int unicodeByteLength, int decimals, String defaultValue,
-			String recordFieldName, int flags, Object recordMetaData, String recordTypeName, JCoExtendedFieldMetaData extendedMetaData);
+			String description, int flags, Object recordMetaData, JCoExtendedFieldMetaData extendedMetaData);
+
+	/**
+	 * Adds a parameter with lengths, decimals, default value, description, flags (1 optional,
+	 * 2 import, 4 export, 8 changing), nested metadata (or null), name of the referenced record
+	 * field (or null) and extended metadata (or null).
+	 */
+	public void add(String name, int type, int byteLength, int unicodeByteLength, int decimals, String defaultValue,
+			String description, int flags, Object recordMetaData, String recordFieldName, JCoExtendedFieldMetaData extendedMetaData);
 
 	/** Tells whether the parameter at index is optional. */
 	public boolean isOptional(int index);

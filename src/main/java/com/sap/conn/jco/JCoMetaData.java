@@ -110,53 +110,104 @@ public interface JCoMetaData extends Serializable {
 	/** Tells whether a field of this name exists. */
 	public boolean hasField(String fieldName);
 
+	/** Returns the index of the named field, or -1. */
+	public int indexOf(String fieldName);
+
 	/** Returns the type code (one of the TYPE_ constants) of the field at index. */
 	public int getType(int index);
+
+	/** Returns the type code of the named field. */
+	public int getType(String fieldName);
 
 	/** Returns the type name of the field at index, e.g. "CHAR". */
 	public String getTypeAsString(int index);
 
+	/** Returns the type name of the named field. */
+	public String getTypeAsString(String fieldName);
+
 	/** Returns the length in bytes of the field at index in a non-Unicode layout. */
 	public int getByteLength(int index);
+
+	/** Returns the length in bytes of the named field in a non-Unicode layout. */
+	public int getByteLength(String fieldName);
 
 	/** Returns the length in bytes of the field at index in a Unicode layout. */
 	public int getUnicodeByteLength(int index);
 
+	/** Returns the length in bytes of the named field in a Unicode layout. */
+	public int getUnicodeByteLength(String fieldName);
+
 	/** Returns the length of the field at index in characters or digits. */
 	public int getLength(int index);
+
+	/** Returns the length of the named field in characters or digits. */
+	public int getLength(String fieldName);
 
 	/** Returns the number of decimals of the field at index. */
 	public int getDecimals(int index);
 
+	/** Returns the number of decimals of the named field. */
+	public int getDecimals(String fieldName);
+
 	/** Returns the description of the field at index. */
 	public String getDescription(int index);
+
+	/** Returns the description of the named field. */
+	public String getDescription(String fieldName);
 
 	/** Returns the name of the structure, table line or class type of the field at index. */
 	public String getRecordTypeName(int index);
 
+	/** Returns the name of the structure, table line or class type of the named field. */
+	public String getRecordTypeName(String fieldName);
+
 	/** Returns the metadata of the structure or table field at index. */
 	public JCoRecordMetaData getRecordMetaData(int index);
+
+	/** Returns the metadata of the named structure or table field. */
+	public JCoRecordMetaData getRecordMetaData(String fieldName);
 
 	/** Returns the class metadata of the ABAP object field at index. */
 	public JCoClassMetaData getClassMetaData(int index);
 
+	/** Returns the class metadata of the named ABAP object field. */
+	public JCoClassMetaData getClassMetaData(String fieldName);
+
 	/** Returns the extended metadata of the field at index, or null. */
 	public JCoExtendedFieldMetaData getExtendedFieldMetaData(int index);
+
+	/** Returns the extended metadata of the named field, or null. */
+	public JCoExtendedFieldMetaData getExtendedFieldMetaData(String fieldName);
 
 	/** Returns the name of the Java class that values of the field at index have. */
 	public String getClassNameOfField(int index);
 
+	/** Returns the name of the Java class that values of the named field have. */
+	public String getClassNameOfField(String fieldName);
+
 	/** Tells whether the field at index is a structure. */
 	public boolean isStructure(int index);
+
+	/** Tells whether the named field is a structure. */
+	public boolean isStructure(String fieldName);
 
 	/** Tells whether the field at index is a table. */
 	public boolean isTable(int index);
 
+	/** Tells whether the named field is a table. */
+	public boolean isTable(String fieldName);
+
 	/** Tells whether the field at index is an ABAP object. */
 	public boolean isAbapObject(int index);
 
+	/** Tells whether the named field is an ABAP object. */
+	public boolean isAbapObject(String fieldName);
+
 	/** Tells whether the field at index is a structure of flat type 1 (only fixed-length fields). */
 	public boolean isNestedType1Structure(int index);
+
+	/** Tells whether the named field is a structure of flat type 1. */
+	public boolean isNestedType1Structure(String fieldName);
 
 	/** Tells whether this metadata is locked and can no longer be changed. */
 	public boolean isLocked();

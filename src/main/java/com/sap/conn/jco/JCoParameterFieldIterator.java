@@ -5,4 +5,10 @@ package com.sap.conn.jco;
  */
 public interface JCoParameterFieldIterator extends JCoFieldIterator {
 
+	/** Returns the next parameter. */
+	public JCoParameterField nextParameterField();
+
+	/** Returns the previous parameter. */
+	public JCoParameterField previousParameterField();
+
 }

@@ -12,10 +12,16 @@ public interface JCoParameterList extends JCoRecord {
 	/** Tells whether the parameter at index is active. */
 	public boolean isActive(int index);
 
+	/** Tells whether the named parameter is active. */
+	public boolean isActive(String name);
+
 	/** Activates or deactivates the parameter at index. */
 	public void setActive(int index, boolean active);
 
 	/** Activates or deactivates the named parameter. */
 	public void setActive(String name, boolean active);
+
+	/** Returns an iterator over the parameters. */
+	public JCoParameterFieldIterator getParameterFieldIterator();
 
 }

@@ -5,4 +5,10 @@ package com.sap.conn.jco;
  */
 public interface JCoRecordField extends JCoField {
 
+	/** Returns the offset in bytes of the field in the non-Unicode layout. */
+	public int getByteOffset();
+
+	/** Returns the offset in bytes of the field in the Unicode layout. */
+	public int getUnicodeByteOffset();
+
 }

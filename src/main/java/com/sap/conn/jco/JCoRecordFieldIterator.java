@@ -5,4 +5,10 @@ package com.sap.conn.jco;
  */
 public interface JCoRecordFieldIterator extends JCoFieldIterator {
 
+	/** Returns the next field. */
+	public JCoRecordField nextRecordField();
+
+	/** Returns the previous field. */
+	public JCoRecordField previousRecordField();
+
 }

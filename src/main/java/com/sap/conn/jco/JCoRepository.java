@@ -35,6 +35,9 @@ public interface JCoRepository {
 	/** Returns the metadata of the named ABAP class, or null. */
 	public JCoClassMetaData getClassMetaData(String className) throws JCoException;
 
+	/** Returns the named function template if it is in the cache, else null; never queries. */
+	public JCoFunctionTemplate getFunctionTemplateFromCache(String functionName);
+
 	/** Removes the named function template from the cache. */
 	public void removeFunctionTemplateFromCache(String functionName);
 

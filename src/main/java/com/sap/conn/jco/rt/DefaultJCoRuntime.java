@@ -11,8 +11,8 @@ import com.sap.conn.jco.ext.TenantProvider;
 import com.sap.conn.jco.monitor.JCoServerMonitor;
 import com.sap.conn.jco.util.DefaultTrace;
 import com.sap.conn.jco.util.Log4jTraceWriter;
+import com.sap.conn.rfc.api.RfcApi;
 import com.sap.conn.rfc.api.RfcRuntime;
-import com.sap.conn.rfc.engine.DefaultRfcRuntime;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -61,7 +61,7 @@ final class DefaultJCoRuntime extends JCoRuntime
 
         destinationManager = createDestinationManager();
 
-        rfcRuntimeInstance = new DefaultRfcRuntime();
+        rfcRuntimeInstance = RfcApi.runtime;
         createConnectionManager();
         connectionMonitor = new ConnectionMonitor();
 

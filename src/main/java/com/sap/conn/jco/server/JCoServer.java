@@ -115,6 +115,11 @@ public interface JCoServer {
 	void setTrace(boolean trace) throws JCoException;
 
 	/**
+	 * @return the number of connections the server opens
+	 */
+	int getConnectionCount();
+
+	/**
 	 * Sets the number of connections the server opens.
 	 *
 	 * @param count the connection count
@@ -145,6 +150,11 @@ public interface JCoServer {
 	 * Stops the server. Running calls are finished first.
 	 */
 	void stop();
+
+	/**
+	 * Releases the server.
+	 */
+	void release();
 
 	/**
 	 * @return the monitor of the server

@@ -1,7 +1,7 @@
 package com.sap.conn.rfc.engine;
 
 import com.sap.conn.jco.util.I18NConverters;
-import com.sap.conn.rfc.exceptions.RfcGetErrorCode;
+import com.sap.conn.rfc.exceptions.RfcGetRc;
 import com.sap.conn.rfc.exceptions.RfcGetException;
 import com.sap.i18n.cp.ConvertXToC;
 
@@ -27,7 +27,7 @@ final class RfcImpReceiver {
         } catch (Exception ex) {
           // Any failure to build the converter is reported as a conversion error, keeping the
           // cause.
-          throw new RfcGetException(RfcGetErrorCode.RFCGET_ERROR_CONVERSION,
+          throw new RfcGetException(RfcGetRc.RFCGET_ERROR_CONVERSION,
             "Failed to instantiate converter: " + ex.getMessage(), ex);
         }
     }

@@ -1,0 +1,156 @@
+/*
+ * Stand-in written for this project: the start class of the stand-in for the hosts a client or a
+ * registered server needs and that cannot be had here (a backend system's gateway, message server
+ * and application server). Everything listens on 127.0.0.1 only.
+ */
+package standin;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * Reads the settings file, keeps the state shared by all conversations (users, TIDs, bgRFC units)
+ * and starts the gateway and the message server. Usage: {@code java standin.StandinSystem
+ * stubs/standin.properties}.
+ */
+public final class StandinSystem
+{
+	/** Host name the system reports (application server name, RFCHOST). */
+	public final String host;
+	public final String sid, sysnr, client, release, kernelRelease, database;
+	public final int gatewayPort, messageServerPort;
+	public final List<String> groups = new ArrayList<String>();
+
+	private final Map<String, String> passwords = new HashMap<String, String>();
+	private final Map<String, Integer> passwordStates = new HashMap<String, Integer>();
+	private final Map<String, String> tickets = new HashMap<String, String>();
+
+	/** TIDs whose calls ran, with their state ("EXECUTED"). Removed by API_CLEAR_TID. */
+	public final Map<String, String> tids = new LinkedHashMap<String, String>();
+	/** Lines STFC_WRITE_TO_TCPIC kept, by TID ("" without TID). */
+	public final Map<String, List<String>> tcpic = new LinkedHashMap<String, List<String>>();
+	/** bgRFC unit states by unit ID (hex). */
+	public final Map<String, Integer> units = new LinkedHashMap<String, Integer>();
+
+	public StandinSystem(Properties p)
+	{
+		host = p.getProperty("host", "standin");
+		sid = p.getProperty("sid", "NSP");
+		sysnr = p.getProperty("sysnr", "00");
+		client = p.getProperty("client", "001");
+		release = p.getProperty("release", "753");
+		kernelRelease = p.getProperty("kernel_release", "753");
+		database = p.getProperty("database", sid);
+		gatewayPort = Integer.parseInt(p.getProperty("gateway_port", "33" + sysnr));
+		messageServerPort = Integer.parseInt(p.getProperty("msserv", "36" + sysnr));
+		for (String g : p.getProperty("groups", "PUBLIC").split(","))
+			if (g.trim().length() > 0)
+				groups.add(g.trim());
+		for (String key : p.stringPropertyNames()) {
+			if (key.startsWith("user.") && !key.endsWith(".state"))
+				passwords.put(key.substring(5).toUpperCase(), p.getProperty(key));
+			else if (key.startsWith("user.")) {
+				String state = p.getProperty(key).trim();
+				passwordStates.put(key.substring(5, key.length() - 6).toUpperCase(),
+						state.equals("initial") ? 1 : state.equals("expired") ? 2 : 0);
+			}
+			else if (key.startsWith("ticket.")) {
+				String v = p.getProperty(key).trim();
+				int sp = v.indexOf(' ');
+				if (sp > 0)
+					tickets.put(v.substring(sp + 1).trim(), v.substring(0, sp).toUpperCase());
+			}
+		}
+	}
+
+	public synchronized boolean passwordMatches(String user, String password)
+	{
+		String pw = passwords.get(user);
+		return pw != null && pw.equals(password);
+	}
+
+	/** 0, or 1 (initial) or 2 (expired) for a user that must change the password. */
+	public synchronized int passwordState(String user)
+	{
+		Integer s = passwordStates.get(user);
+		return s == null ? 0 : s;
+	}
+
+	/** Sets a new password and clears the password state. */
+	public synchronized void changePassword(String user, String password)
+	{
+		passwords.put(user, password);
+		passwordStates.remove(user);
+	}
+
+	/** The user a logon ticket, certificate or token of the settings stands for, or null. */
+	public synchronized String ticketUser(String ticket)
+	{
+		return tickets.get(ticket.trim());
+	}
+
+	/** "yyyyMMddHHmmss" of now. */
+	public static String timestamp()
+	{
+		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+	}
+
+	static void log(String text)
+	{
+		System.out.println(new SimpleDateFormat("HH:mm:ss.SSS").format(new Date()) + " " + text);
+	}
+
+	static void daemon(String name, Runnable r)
+	{
+		Thread t = new Thread(r, name);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** Starts the gateway and the message server and adds the function handlers. */
+	public void start() throws IOException
+	{
+		Functions.install();
+		try {
+			// MetadataFunctions.java, when present, adds the metadata lookups through Backend.register
+			Class.forName("standin.MetadataFunctions").getMethod("install").invoke(null);
+		}
+		catch (ClassNotFoundException e) {
+			log("no metadata functions (standin.MetadataFunctions not found)");
+		}
+		catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("standin.MetadataFunctions.install() failed", e);
+		}
+		new Gateway(this).start(gatewayPort);
+		new MessageServer(this).start(messageServerPort);
+		log("stand-in system " + sid + " (client " + client + ", system number " + sysnr + "): gateway 127.0.0.1:" + gatewayPort
+				+ ", message server 127.0.0.1:" + messageServerPort + ", groups " + groups);
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		if (args.length != 1) {
+			System.err.println("usage: java standin.StandinSystem <settings file>");
+			System.exit(2);
+		}
+		Properties p = new Properties();
+		InputStream in = new FileInputStream(args[0]);
+		try {
+			p.load(in);
+		}
+		finally {
+			in.close();
+		}
+		new StandinSystem(p).start();
+		Thread.currentThread().join();
+	}
+}
