@@ -72,12 +72,6 @@ public final class Containers
 		return ((b[p] & 0xFF) << 8) | (b[p + 1] & 0xFF);
 	}
 
-	/** The u32 BE at the start of b. */
-	public static int u32for(byte[] b)
-	{
-		return u32(b, 0);
-	}
-
 	static int u32(byte[] b, int p)
 	{
 		return ((b[p] & 0xFF) << 24) | ((b[p + 1] & 0xFF) << 16) | ((b[p + 2] & 0xFF) << 8) | (b[p + 3] & 0xFF);
