@@ -93,6 +93,8 @@ public final class Backend
 					v.setString(f.name, "");
 				else if (f.type == Definitions.NUM || f.type == Definitions.DATE || f.type == Definitions.TIME)
 					v.setString(f.name, "00000000000000000000".substring(0, Math.min(20, f.length)));
+				else if (f.type == Definitions.STRING || f.type == Definitions.XSTRING)
+					v.data = new byte[f.type == Definitions.STRING ? 1 : 0];
 			}
 			return v;
 		}

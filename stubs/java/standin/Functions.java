@@ -204,6 +204,7 @@ final class Functions
 	private static void destShip(Backend.Call c)
 	{
 		Backend.Table state = c.table("STATE"), data = c.table("DATA");
+		c.tables.clear();
 		if (state.size() == 0)
 			return;
 		Backend.Values st = state.row(0);

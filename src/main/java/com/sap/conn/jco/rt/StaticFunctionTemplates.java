@@ -202,8 +202,7 @@ public final class StaticFunctionTemplates {
 
 	/**
 	 * Returns the template of RFC_MD_GET_FUNCTION, the repository's look-up of a function interface
-	 * (AbapRepository describes the layouts): imports FUNCNAME and the optional WITH_TYPES, tables
-	 * PARAMS, TYPES and FIELDS, exception NOT_FOUND.
+	 * (parameters and layouts: see AbapRepository).
 	 */
 	public static AbapFunctionTemplate getRFC_MD_GET_FUNCTIONTemplate() {
 		synchronized (lock) {
@@ -239,8 +238,7 @@ public final class StaticFunctionTemplates {
 
 	/**
 	 * Returns the template of RFC_MD_GET_TYPE, the repository's look-up of a structure or table
-	 * line type: imports TYPENAME and the optional WITH_TYPES, tables TYPES and FIELDS, exception
-	 * NOT_FOUND.
+	 * line type (parameters and layouts: see AbapRepository).
 	 */
 	public static AbapFunctionTemplate getRFC_MD_GET_TYPETemplate() {
 		synchronized (lock) {
@@ -262,8 +260,8 @@ public final class StaticFunctionTemplates {
 	}
 
 	/**
-	 * Returns the template of RFC_MD_GET_CLASS, the repository's look-up of a class: imports
-	 * CLASSNAME, tables ATTRIBUTES and PARENTS, exception NOT_FOUND.
+	 * Returns the template of RFC_MD_GET_CLASS, the repository's look-up of a class (parameters and
+	 * layouts: see AbapRepository).
 	 */
 	public static AbapFunctionTemplate getRFC_MD_GET_CLASSTemplate() {
 		synchronized (lock) {
@@ -300,8 +298,8 @@ public final class StaticFunctionTemplates {
 	}
 
 	/**
-	 * Returns the template of RFC_MD_GET_TIMESTAMP, the repository's check for changed metadata:
-	 * table NAMES, whose TIMESTAMP column the backend fills.
+	 * Returns the template of RFC_MD_GET_TIMESTAMP, the repository's check for changed metadata
+	 * (parameters and layouts: see AbapRepository).
 	 */
 	public static AbapFunctionTemplate getRFC_MD_GET_TIMESTAMPTemplate() {
 		synchronized (lock) {
