@@ -1,8 +1,9 @@
 /*
  * Stand-in written for this project: the gateway of the stand-in (it stands in for the gateway of
  * a backend system). It takes program registrations from servers and conversations from clients
- * in the loopback framing that the project's native layer replacement (stubs/native) speaks:
- * frame = u32 BE length of what follows | u8 kind | body (wire.md 10.2).
+ * in the loopback framing that the project's native layer replacement speaks (described in the
+ * header of stubs/native/rfcnative.c): frame = u32 BE length of what follows | u8 kind | body.
+ * Pings ('P') are answered here with 'p' and not passed on.
  */
 package standin;
 
@@ -261,7 +262,9 @@ public final class Gateway
 					if (reg.partner != c)
 						return;
 				}
-				if (fr.kind == 'D' || fr.kind == 'X' || fr.kind == 'P' || fr.kind == 'p')
+				if (fr.kind == 'P')
+					c.write('p', new byte[0]);
+				if (fr.kind == 'D' || fr.kind == 'X')
 					reg.conn.write(fr.kind, fr.body);
 				if (fr.kind == 'X' || fr.kind == 'D' && fr.body.length > 0 && (fr.body[0] & DEALLOC) != 0) {
 					synchronized (this) {
@@ -303,6 +306,10 @@ public final class Gateway
 			while ((f = c.read()) != null) {
 				if (f.kind == 'U')
 					break;
+				if (f.kind == 'P') {
+					c.write('p', new byte[0]);
+					continue;
+				}
 				if (f.kind == 'Q') {
 					c.write('q', counts(new String(f.body, StandardCharsets.UTF_8).trim()));
 					continue;
@@ -313,11 +320,8 @@ public final class Gateway
 					if (partner != null && (f.kind == 'X' || f.kind == 'D' && f.body.length > 0 && (f.body[0] & DEALLOC) != 0))
 						reg.partner = null;
 				}
-				if (partner == null) {
-					if (f.kind == 'P')
-						c.write('p', new byte[0]);
+				if (partner == null || f.kind != 'D' && f.kind != 'X')
 					continue;
-				}
 				try {
 					partner.write(f.kind, f.body);
 				}

@@ -1,7 +1,8 @@
 /*
  * Stand-in written for this project: the message server of the stand-in (it stands in for the
  * message server of a backend system). It answers the logon-group lookups of the project's native
- * layer replacement in a line protocol (wire.md 10.5), from the settings file.
+ * layer replacement in the line protocol described in the header of stubs/native/rfcnative.c,
+ * from the settings file.
  */
 package standin;
 

@@ -10,7 +10,7 @@ import com.sap.i18n.cp.ConvertXToC;
  */
 public final class Converter {
 	
-	private static char[] NULL_ARRAY ={};
+	private static char[] NULL_ARRAY = new char[8];
 	private static char[] SPACE_ARRAY = {' ', ' ', ' ', ' ', ' ', ' ', ' ', ' '};
 	private static char[] ZERO_ARRAY = {'0', '0', '0', '0', '0', '0', '0', '0'};
 	
