@@ -10,11 +10,12 @@ import java.util.Properties;
 
 /**
  * Starts the stand-in system once per test JVM, on ports of its own (system number 99: gateway
- * 3399, message server 3699), and writes destination files into the tests' working directory.
+ * 3399, message server 3699; -Dstandin.sysnr=NN moves them), and writes destination files into the
+ * tests' working directory.
  */
 public final class TestSystem
 {
-	public static final String SYSNR = "99";
+	public static final String SYSNR = System.getProperty("standin.sysnr", "99");
 	public static final String MSSERV = "36" + SYSNR;
 
 	private static StandinSystem system;
