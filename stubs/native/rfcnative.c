@@ -1045,9 +1045,14 @@ static int conv_receive(conv_t *c, unsigned char *buf, int buflen, int wait_ms, 
 
 #define CPIC(name) Java_com_sap_conn_rfc_driver_CpicDriver_##name
 
+/* Per calling thread, "jrfc<pid>_<thread id>.trc": DefaultRfcTraceWriter opens one RFC trace file
+ * per thread from this name and replaces a file of the same name; the 4-character prefix, the
+ * process id and the '_' are what RfcCreateTID and DefaultRfcRuntime.getProcessID read. */
 JNIEXPORT jstring JNICALL CPIC(getTraceFileName)(JNIEnv *env, jclass cls)
 {
-	return (*env)->NewStringUTF(env, g_trace_name);
+	char name[64];
+	snprintf(name, sizeof name, "jrfc%d_%ld.trc", (int) getpid(), (long) syscall(SYS_gettid));
+	return (*env)->NewStringUTF(env, name);
 }
 
 JNIEXPORT jint JNICALL CPIC(INIT)(JNIEnv *env, jclass cls)
@@ -2817,8 +2822,7 @@ JNIEXPORT jint JNICALL LZD(LZ4_1decompress_1safe_1usingDict)(JNIEnv *env, jobjec
 /* library start                                                                              */
 /* ------------------------------------------------------------------------------------------ */
 
-/* Trace file name "jrfc<pid>_<seconds since 1970 at load>.trc": the 4-character prefix, the
- * process id and the '_' are what RfcCreateTID and DefaultRfcRuntime.getProcessID read. */
+/* Default CPIC trace file name "jrfc<pid>_<seconds since 1970 at load>.trc". */
 __attribute__((constructor)) static void lib_start(void)
 {
 	struct timespec ts;

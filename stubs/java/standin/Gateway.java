@@ -42,8 +42,8 @@ public final class Gateway
 		}
 	}
 
-	/** One TCP connection speaking the framing. */
-	static final class Conn
+	/** One TCP connection speaking the framing (CloudConnector.Tunnel maps the tunnel on it). */
+	static class Conn
 	{
 		final Socket socket;
 		final DataInputStream in;

@@ -1,7 +1,8 @@
 /*
  * Stand-in written for this project: the start class of the stand-in for the hosts a client or a
  * registered server needs and that cannot be had here (a backend system's gateway, message server
- * and application server). Everything listens on 127.0.0.1 only.
+ * and application server, and the cloud connector in front of it). Everything listens on 127.0.0.1
+ * only.
  */
 package standin;
 
@@ -19,15 +20,15 @@ import java.util.Properties;
 
 /**
  * Reads the settings file, keeps the state shared by all conversations (users, TIDs, bgRFC units)
- * and starts the gateway and the message server. Usage: {@code java standin.StandinSystem
- * stubs/standin.properties}.
+ * and starts the gateway, the message server and the cloud-connector front. Usage:
+ * {@code java standin.StandinSystem stubs/standin.properties}.
  */
 public final class StandinSystem
 {
 	/** Host name the system reports (application server name, RFCHOST). */
 	public final String host;
 	public final String sid, sysnr, client, release, kernelRelease, database;
-	public final int gatewayPort, messageServerPort;
+	public final int gatewayPort, messageServerPort, cloudPort;
 	public final List<String> groups = new ArrayList<String>();
 
 	private final Map<String, String> passwords = new HashMap<String, String>();
@@ -52,6 +53,7 @@ public final class StandinSystem
 		database = p.getProperty("database", sid);
 		gatewayPort = Integer.parseInt(p.getProperty("gateway_port", "33" + sysnr));
 		messageServerPort = Integer.parseInt(p.getProperty("msserv", "36" + sysnr));
+		cloudPort = Integer.parseInt(p.getProperty("cloud_port", "35" + sysnr));
 		for (String g : p.getProperty("groups", "PUBLIC").split(","))
 			if (g.trim().length() > 0)
 				groups.add(g.trim());
@@ -116,7 +118,7 @@ public final class StandinSystem
 		t.start();
 	}
 
-	/** Starts the gateway and the message server and adds the function handlers. */
+	/** Starts the gateway, the message server and the cloud-connector front and adds the function handlers. */
 	public void start() throws IOException
 	{
 		Functions.install();
@@ -132,8 +134,9 @@ public final class StandinSystem
 		}
 		new Gateway(this).start(gatewayPort);
 		new MessageServer(this).start(messageServerPort);
+		new CloudConnector(this).start(cloudPort);
 		log("stand-in system " + sid + " (client " + client + ", system number " + sysnr + "): gateway 127.0.0.1:" + gatewayPort
-				+ ", message server 127.0.0.1:" + messageServerPort + ", groups " + groups);
+				+ ", message server 127.0.0.1:" + messageServerPort + ", cloud connector 127.0.0.1:" + cloudPort + ", groups " + groups);
 	}
 
 	public static void main(String[] args) throws Exception

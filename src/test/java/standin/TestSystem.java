@@ -10,8 +10,8 @@ import java.util.Properties;
 
 /**
  * Starts the stand-in system once per test JVM, on ports of its own (system number 99: gateway
- * 3399, message server 3699; -Dstandin.sysnr=NN moves them), and writes destination files into the
- * tests' working directory.
+ * 3399, message server 3699, cloud connector 3599; -Dstandin.sysnr=NN moves them), and writes
+ * destination files into the tests' working directory.
  */
 public final class TestSystem
 {
@@ -39,6 +39,7 @@ public final class TestSystem
 			p.setProperty("sysnr", SYSNR);
 			p.setProperty("gateway_port", "33" + SYSNR);
 			p.setProperty("msserv", MSSERV);
+			p.setProperty("cloud_port", "35" + SYSNR);
 			StandinSystem s = new StandinSystem(p);
 			s.start();
 			system = s;

@@ -144,7 +144,8 @@ public final class StandaloneMessageServerFactory
 	/**
 	 * This reconciles one cache entry with the provider. A missing instance with properties is
 	 * created and cached. A cached instance without properties is deleted and group 106 is thrown.
-	 * Changed properties mark the instance updated, and unchanged ones only revalidate it.
+	 * Changed properties mark the cached instance updated and cache a new one in its place, and
+	 * unchanged ones only revalidate it.
 	 */
 	private MessageServerInternal update(TenantContext context,String messageServerName, MessageServerInternal messageServer) throws JCoException
     {
@@ -300,8 +301,12 @@ public final class StandaloneMessageServerFactory
             }
             if(!propertiesUnchanged)
             {
-              messageServer.setProperties(properties);
+              // Holders of the old instance are told it changed; a new instance with the new
+              // properties replaces it in the cache, so the next lookup returns a valid one.
               messageServer.updated();
+              messageServer = new DefaultMessageServer(messageServerName);
+              messageServer.setProperties(properties);
+              context.getAvailableMessageServerInstances().put(messageServerName, messageServer);
             }
             else
             {
