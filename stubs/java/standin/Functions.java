@@ -216,7 +216,7 @@ final class Functions
 				StandinSystem.log("TID " + tid + " already executed");
 				return;
 			}
-			c.system.tids.put(tid, "EXECUTED");
+			c.system.tids.put(tid, queue == null ? "EXECUTED" : "EXECUTED in queue " + queue);
 		}
 		java.io.ByteArrayOutputStream stream = new java.io.ByteArrayOutputStream();
 		for (int i = 0; i < data.size(); i++) {

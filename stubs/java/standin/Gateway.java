@@ -127,6 +127,8 @@ public final class Gateway
 		final Conn conn;
 		/** The client conversation currently relayed, or null when idle. */
 		Conn partner;
+		/** Set when the client ended the conversation: the server closes this registration then. */
+		boolean retired;
 
 		Registration(int handle, String programId, Conn conn)
 		{
@@ -212,7 +214,7 @@ public final class Gateway
 		for (Registration r : registrations)
 			if (r.programId.equals(programId)) {
 				total++;
-				if (r.partner == null)
+				if (r.partner == null && !r.retired)
 					waiting++;
 			}
 		byte[] b = new byte[16];
@@ -237,11 +239,24 @@ public final class Gateway
 		}
 		Registration reg = null;
 		synchronized (this) {
-			for (Registration r : registrations)
-				if (r.programId.equals(tp) && r.partner == null) {
-					reg = r;
+			// a server re-registers a closed registration only after a while: wait up to 5 s for a free one
+			long end = System.currentTimeMillis() + 5000;
+			while (true) {
+				for (Registration r : registrations)
+					if (r.programId.equals(tp) && r.partner == null && !r.retired) {
+						reg = r;
+						break;
+					}
+				long rest = end - System.currentTimeMillis();
+				if (reg != null || rest <= 0)
+					break;
+				try {
+					wait(rest);
+				}
+				catch (InterruptedException e) {
 					break;
 				}
+			}
 			if (reg != null)
 				reg.partner = c;
 		}
@@ -268,8 +283,10 @@ public final class Gateway
 					reg.conn.write(fr.kind, fr.body);
 				if (fr.kind == 'X' || fr.kind == 'D' && fr.body.length > 0 && (fr.body[0] & DEALLOC) != 0) {
 					synchronized (this) {
-						if (reg.partner == c)
+						if (reg.partner == c) {
 							reg.partner = null;
+							reg.retired = true;
+						}
 					}
 					return;
 				}
@@ -281,6 +298,7 @@ public final class Gateway
 		synchronized (this) {
 			if (reg.partner == c) {
 				reg.partner = null;
+				reg.retired = true;
 				try {
 					reg.conn.write('X', "partner closed the conversation".getBytes(StandardCharsets.UTF_8));
 				}
@@ -297,9 +315,13 @@ public final class Gateway
 		Registration reg;
 		synchronized (this) {
 			reg = new Registration(nextHandle++, programId, c);
-			registrations.add(reg);
 		}
+		// acknowledged before any conversation can be handed to it
 		c.write('r', Containers.int4(reg.handle));
+		synchronized (this) {
+			registrations.add(reg);
+			notifyAll();
+		}
 		StandinSystem.log("program " + programId + " registered (handle " + reg.handle + ")");
 		try {
 			Frame f;
@@ -317,8 +339,10 @@ public final class Gateway
 				Conn partner;
 				synchronized (this) {
 					partner = reg.partner;
-					if (partner != null && (f.kind == 'X' || f.kind == 'D' && f.body.length > 0 && (f.body[0] & DEALLOC) != 0))
+					if (partner != null && (f.kind == 'X' || f.kind == 'D' && f.body.length > 0 && (f.body[0] & DEALLOC) != 0)) {
 						reg.partner = null;
+						notifyAll();
+					}
 				}
 				if (partner == null || f.kind != 'D' && f.kind != 'X')
 					continue;

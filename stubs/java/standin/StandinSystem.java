@@ -35,7 +35,7 @@ public final class StandinSystem
 	private final Map<String, Integer> passwordStates = new HashMap<String, Integer>();
 	private final Map<String, String> tickets = new HashMap<String, String>();
 
-	/** TIDs whose calls ran, with their state ("EXECUTED"). Removed by API_CLEAR_TID. */
+	/** TIDs whose calls ran, with their state ("EXECUTED", or "EXECUTED in queue Q" for qRFC). Removed by API_CLEAR_TID. */
 	public final Map<String, String> tids = new LinkedHashMap<String, String>();
 	/** Lines STFC_WRITE_TO_TCPIC kept, by TID ("" without TID). */
 	public final Map<String, List<String>> tcpic = new LinkedHashMap<String, List<String>>();

@@ -74,7 +74,8 @@ final class AbapRequestUnit extends AbapFunctionUnit implements JCoRequestUnit
     {
         // Functions must be copied in before the parent's commit, which checks for at least one
         // function and then locks.
-        toAbapFunctionUnit().commit (destination);
+        toAbapFunctionUnit();
+        super.commit (destination);
     }
 
     @Override

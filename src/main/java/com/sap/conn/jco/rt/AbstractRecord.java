@@ -1158,7 +1158,10 @@ public abstract class AbstractRecord implements Serializable, JCoRecord, Cloneab
 	public void clear()
 	{
 		// Resets the first row to its empty values and then recursively clears every nested table
-		// and structure; a ConversionException from a field access is ignored.
+		// and structure; a ConversionException from a field access is ignored. initializeRow
+		// expects a zeroed buffer for the numeric types, so the old contents are wiped first.
+		if( data != null )
+			Arrays.fill( data, (char) 0 );
 		initializeRow( 0 );
 		// clear all nested tables and structures
 		for( int i = 0; i < metaData.numFields; i++ )
@@ -4742,8 +4745,9 @@ public abstract class AbstractRecord implements Serializable, JCoRecord, Cloneab
     String                  childMetaDataClifName     = (metaData.getClassMetaData(index)).getName();
     DefaultAbapObject defaultAbapObject   = (DefaultAbapObject)abapObject;
     DefaultClassMetaData defaultAbapObjectMetaData = (DefaultClassMetaData)defaultAbapObject.metaData;
+    assignable = childMetaDataClifName.equals(defaultAbapObjectMetaData.getName());
 
-    for (int i=0; i<defaultAbapObjectMetaData.parentClasses.size();i++) {
+    for (int i=0; !assignable && i<defaultAbapObjectMetaData.parentClasses.size();i++) {
       if (childMetaDataClifName.equals(defaultAbapObjectMetaData.parentClasses.get(i))) {
         assignable = true;
         break;

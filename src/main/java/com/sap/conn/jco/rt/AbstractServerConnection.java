@@ -1768,6 +1768,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
             // always clear relevant background task context info
             server.ctx.callType = JCoServerCallType.SYNCHRONOUS;
             server.ctx.tid = null;
+            server.ctx.queueName = null;
 
             server.setState((byte) (this.state & ~STATE_BACKGROUND_TASK));
         }

@@ -234,6 +234,7 @@ final class XMLWriter extends XMLWriterBase {
                 content(record.getByteArray(index));
                 break;
             }
+            case 16:
             case 17:
             case 99: {
                 // The child writer is built on this one with no Writer of its own. It gets no root

@@ -4,7 +4,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -145,15 +144,15 @@ public final class Codecs {
 	}
 
 	/**
-	 * AES/GCM encryption of strings. The result is the 12-byte random IV followed by the cipher text
-	 * and the tag.
+	 * AES/GCM encryption of strings. The result is the 12-byte IV followed by the cipher text and
+	 * the tag. The IV comes from the key, so equal texts give equal results under one key (cached
+	 * destination properties are compared by value).
 	 */
 	public static final class AES {
 
 		private static final String TRANSFORMATION = "AES/GCM/NoPadding";
 		private static final int IV_LENGTH = 12;
 		private static final int TAG_BITS = 128;
-		private static final SecureRandom random = new SecureRandom();
 
 		private AES() {
 		}
@@ -162,8 +161,7 @@ public final class Codecs {
 		 * Encrypts the UTF-8 bytes of text with key.
 		 */
 		public static byte[] encrypt(String text, SecretKey key) throws GeneralSecurityException {
-			byte[] iv = new byte[IV_LENGTH];
-			random.nextBytes(iv);
+			byte[] iv = java.util.Arrays.copyOf(key.getEncoded(), IV_LENGTH);
 			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 			cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, iv));
 			byte[] encrypted = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));

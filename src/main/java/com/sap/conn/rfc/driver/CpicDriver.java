@@ -379,9 +379,10 @@ public abstract class CpicDriver
 
 	// free buffered data in the given driver
 	public synchronized RfcIoRc rflush() {
-		// receive the remaining buffered data
+		// receive the remaining buffered data; a conversation deallocated with its last message
+		// has nothing left to receive
 
-		if (deallocated || broken) {
+		if (broken || deallocated && !all_received) {
 			if (act_cntl.trace) {
 				Trc.ab_rfctrc("rflush :: Error : (deallocated or broken)");
 			}
