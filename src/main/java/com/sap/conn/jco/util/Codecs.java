@@ -6,8 +6,10 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Encoders and decoders: hexadecimal, Base64, AES encryption and MD5 hashes.
@@ -145,8 +147,9 @@ public final class Codecs {
 
 	/**
 	 * AES/GCM encryption of strings. The result is the 12-byte IV followed by the cipher text and
-	 * the tag. The IV comes from the key, so equal texts give equal results under one key (cached
-	 * destination properties are compared by value).
+	 * the tag. The IV is an HMAC of the text under the key, so equal texts give equal results under
+	 * one key (cached destination properties are compared by value) and different texts different
+	 * IVs.
 	 */
 	public static final class AES {
 
@@ -161,7 +164,9 @@ public final class Codecs {
 		 * Encrypts the UTF-8 bytes of text with key.
 		 */
 		public static byte[] encrypt(String text, SecretKey key) throws GeneralSecurityException {
-			byte[] iv = java.util.Arrays.copyOf(key.getEncoded(), IV_LENGTH);
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(key.getEncoded(), "HmacSHA256"));
+			byte[] iv = java.util.Arrays.copyOf(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)), IV_LENGTH);
 			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 			cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, iv));
 			byte[] encrypted = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
