@@ -2944,7 +2944,11 @@ public abstract class AbstractRecord implements Serializable, JCoRecord, Cloneab
                 case 17:
                     return XMLWriter.createXMLDocument(decodeSTRUCTURE(index), metaData.name[index]);
                 default:
-                    return new XMLWriter().element(this, index).toString();
+                    // element takes the tag from m_tags, which only encode fills otherwise
+                    XMLWriter w = new XMLWriter();
+                    w.m_tags = new String[metaData.numFields];
+                    w.m_tags[index] = w.escape(metaData.name[index]);
+                    return w.element(this, index).toString();
             }
         } catch (Exception ex) {
             // Any failure while building the XML, checked or unchecked, comes back as a

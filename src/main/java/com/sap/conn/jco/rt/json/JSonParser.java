@@ -498,6 +498,12 @@ public final class JSonParser
 			case '{':
 				structuresOpen++;
 				break;
+
+			case '\"':
+				// a string is read as a whole, so the brackets, braces and commas in it count for nothing
+				undo();
+				nextString();
+				break;
 				
 			case '}':
 				if (structuresOpen == 1 && tablesOpen == 0)
