@@ -19,7 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Gateway: a conversation to a registered program ID is relayed to a free registration of it; a
+ * Gateway: a conversation to a registered program ID is relayed to a free registration of it (waiting
+ * up to 5 s for one; a registration whose client ended the conversation is not handed out again); a
  * conversation to the backend (protocol 'I') is answered by a {@link Session}.
  */
 public final class Gateway
