@@ -567,6 +567,13 @@ static void link_put_locked(link_t *l)
 	}
 }
 
+static void link_put(link_t *l)
+{
+	pthread_mutex_lock(&g_lock);
+	link_put_locked(l);
+	pthread_mutex_unlock(&g_lock);
+}
+
 static void link_wake(link_t *l)
 {
 	if (l->wake[1] >= 0) {
@@ -1453,9 +1460,7 @@ JNIEXPORT jint JNICALL CPIC(nativeSAP_1CMREGTP3)(JNIEnv *env, jclass cls, jstrin
 	l = link_new(fd);
 	if (send_frame(l, 'R', tp, strlen(tp), NULL, 0) != 0) {
 		rc = fail(CM_PRODUCT_SPECIFIC_ERROR, "registration of '%s': sending to the gateway failed", tp);
-		pthread_mutex_lock(&g_lock);
-		link_put_locked(l);
-		pthread_mutex_unlock(&g_lock);
+		link_put(l);
 		goto out;
 	}
 	for (;;) {
@@ -1480,9 +1485,7 @@ JNIEXPORT jint JNICALL CPIC(nativeSAP_1CMREGTP3)(JNIEnv *env, jclass cls, jstrin
 	}
 	frame_free(f);
 	if (rc != 0) {
-		pthread_mutex_lock(&g_lock);
-		link_put_locked(l);
-		pthread_mutex_unlock(&g_lock);
+		link_put(l);
 		goto out;
 	}
 	reg = calloc(1, sizeof *reg);
@@ -2010,9 +2013,7 @@ JNIEXPORT jint JNICALL CPIC(nativeSAP_1CMNOREGTP)(JNIEnv *env, jclass cls, jstri
 		}
 		frame_free(f);
 	}
-	pthread_mutex_lock(&g_lock);
-	link_put_locked(l);
-	pthread_mutex_unlock(&g_lock);
+	link_put(l);
 	trc(1, 0, "SAP_CMNOREGTP '%s' rc %d", nz(tp), rc);
 out:
 	free(tp);

@@ -2,7 +2,7 @@
  * Stand-in written for this project: the backend system part of the stand-in (it stands in for the
  * application server of a backend system that clients reach through the gateway). It checks the
  * logon, identifies itself as a backend system and answers the function modules registered in
- * HANDLERS (Functions.java, and MetadataFunctions.java when present).
+ * HANDLERS (Functions.java and MetadataFunctions.java).
  */
 package standin;
 

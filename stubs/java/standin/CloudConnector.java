@@ -10,8 +10,6 @@ package standin;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -38,32 +36,6 @@ public final class CloudConnector
 	CloudConnector(StandinSystem system)
 	{
 		this.system = system;
-	}
-
-	/** Listens on 127.0.0.1 at the given port, one thread per tunnel connection. */
-	void start(int port) throws IOException
-	{
-		final ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		StandinSystem.daemon("cloud-" + port, new Runnable() {
-			public void run()
-			{
-				while (true) {
-					try {
-						final Socket s = server.accept();
-						s.setTcpNoDelay(true);
-						StandinSystem.daemon("cloud-conn", new Runnable() {
-							public void run()
-							{
-								serve(s);
-							}
-						});
-					}
-					catch (IOException e) {
-						StandinSystem.log("cloud connector accept failed: " + e);
-					}
-				}
-			}
-		});
 	}
 
 	void serve(Socket s)

@@ -11,8 +11,6 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -40,6 +38,12 @@ public final class Gateway
 		{
 			this.kind = kind;
 			this.body = body;
+		}
+
+		/** True for 'X' and for a 'D' frame with the DEALLOC flag: the conversation ends with it. */
+		boolean endsConversation()
+		{
+			return kind == 'X' || kind == 'D' && body.length > 0 && (body[0] & DEALLOC) != 0;
 		}
 	}
 
@@ -146,32 +150,6 @@ public final class Gateway
 	Gateway(StandinSystem system)
 	{
 		this.system = system;
-	}
-
-	/** Listens on 127.0.0.1 at the given port, one thread per connection. */
-	void start(int port) throws IOException
-	{
-		final ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		StandinSystem.daemon("gateway-" + port, new Runnable() {
-			public void run()
-			{
-				while (true) {
-					try {
-						final Socket s = server.accept();
-						s.setTcpNoDelay(true);
-						StandinSystem.daemon("gw-conn", new Runnable() {
-							public void run()
-							{
-								serve(s);
-							}
-						});
-					}
-					catch (IOException e) {
-						StandinSystem.log("gateway accept failed: " + e);
-					}
-				}
-			}
-		});
 	}
 
 	void serve(Socket s)
@@ -282,7 +260,7 @@ public final class Gateway
 					c.write('p', new byte[0]);
 				if (fr.kind == 'D' || fr.kind == 'X')
 					reg.conn.write(fr.kind, fr.body);
-				if (fr.kind == 'X' || fr.kind == 'D' && fr.body.length > 0 && (fr.body[0] & DEALLOC) != 0) {
+				if (fr.endsConversation()) {
 					synchronized (this) {
 						if (reg.partner == c) {
 							reg.partner = null;
@@ -340,7 +318,7 @@ public final class Gateway
 				Conn partner;
 				synchronized (this) {
 					partner = reg.partner;
-					if (partner != null && (f.kind == 'X' || f.kind == 'D' && f.body.length > 0 && (f.body[0] & DEALLOC) != 0)) {
+					if (partner != null && f.endsConversation()) {
 						reg.partner = null;
 						notifyAll();
 					}

@@ -10,8 +10,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -28,31 +26,7 @@ final class MessageServer
 		this.system = system;
 	}
 
-	void start(int port) throws IOException
-	{
-		final ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		StandinSystem.daemon("msgserver-" + port, new Runnable() {
-			public void run()
-			{
-				while (true) {
-					try {
-						final Socket s = server.accept();
-						StandinSystem.daemon("ms-conn", new Runnable() {
-							public void run()
-							{
-								serve(s);
-							}
-						});
-					}
-					catch (IOException e) {
-						StandinSystem.log("message server accept failed: " + e);
-					}
-				}
-			}
-		});
-	}
-
-	private void serve(Socket s)
+	void serve(Socket s)
 	{
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));

@@ -9,6 +9,9 @@ package standin;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -17,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Consumer;
 
 /**
  * Reads the settings file, keeps the state shared by all conversations (users, TIDs, bgRFC units)
@@ -118,23 +122,40 @@ public final class StandinSystem
 		t.start();
 	}
 
+	/** Listens on 127.0.0.1 at the given port and serves each connection on a daemon thread of its own. */
+	private static void listen(final String name, int port, final Consumer<Socket> serve) throws IOException
+	{
+		final ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		daemon(name + "-" + port, new Runnable() {
+			public void run()
+			{
+				while (true) {
+					try {
+						final Socket s = server.accept();
+						s.setTcpNoDelay(true);
+						daemon(name + "-conn", new Runnable() {
+							public void run()
+							{
+								serve.accept(s);
+							}
+						});
+					}
+					catch (IOException e) {
+						log(name + " accept failed: " + e);
+					}
+				}
+			}
+		});
+	}
+
 	/** Starts the gateway, the message server and the cloud-connector front and adds the function handlers. */
 	public void start() throws IOException
 	{
 		Functions.install();
-		try {
-			// MetadataFunctions.java, when present, adds the metadata lookups through Backend.register
-			Class.forName("standin.MetadataFunctions").getMethod("install").invoke(null);
-		}
-		catch (ClassNotFoundException e) {
-			log("no metadata functions (standin.MetadataFunctions not found)");
-		}
-		catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("standin.MetadataFunctions.install() failed", e);
-		}
-		new Gateway(this).start(gatewayPort);
-		new MessageServer(this).start(messageServerPort);
-		new CloudConnector(this).start(cloudPort);
+		MetadataFunctions.install();
+		listen("gateway", gatewayPort, new Gateway(this)::serve);
+		listen("message server", messageServerPort, new MessageServer(this)::serve);
+		listen("cloud connector", cloudPort, new CloudConnector(this)::serve);
 		log("stand-in system " + sid + " (client " + client + ", system number " + sysnr + "): gateway 127.0.0.1:" + gatewayPort
 				+ ", message server 127.0.0.1:" + messageServerPort + ", cloud connector 127.0.0.1:" + cloudPort + ", groups " + groups);
 	}

@@ -22,7 +22,7 @@ public class DataProviderException extends JCoRuntimeException {
 	private Reason reason;
 
 	public DataProviderException(Reason reason, String message, Throwable cause) {
-		super(JCoException.JCO_ERROR_DATA_PROVIDER_ERROR, "JCO_ERROR_DATA_PROVIDER_ERROR", message, cause);
+		super(JCoException.JCO_ERROR_DATA_PROVIDER_ERROR, message, cause);
 		this.reason = reason;
 	}
 

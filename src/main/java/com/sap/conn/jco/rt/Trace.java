@@ -1,6 +1,7 @@
 package com.sap.conn.jco.rt;
 
 import com.sap.conn.jco.JCoFunction;
+import com.sap.conn.jco.JCoParameterList;
 import com.sap.conn.jco.JCoTraceListener;
 import com.sap.conn.jco.util.JCoTraceWriter;
 import com.sap.conn.rfc.api.RfcApi;
@@ -366,7 +367,7 @@ public abstract class Trace {
 			return;
 		}
 		boolean supportsASXML = function instanceof AbapFunction && ((AbapFunction) function).supportsASXML();
-		dumpLists(sb, withMetaData, imports, exports, function.getName(), function.getImportParameterList(),
+		dumpFunction(sb, withMetaData, imports, exports, function.getName(), function.getImportParameterList(),
 				function.getChangingParameterList(), function.getExportParameterList(),
 				function.getTableParameterList(), function.getTableParameterList(), supportsASXML);
 	}
@@ -377,13 +378,8 @@ public abstract class Trace {
 	 * with withMetaData also their metadata.
 	 */
 	public static void dumpFunction(StringBuilder sb, boolean withMetaData, boolean imports, boolean exports, String functionName,
-			DefaultParameterList input, DefaultParameterList changing, DefaultParameterList output,
-			DefaultParameterList tablesIn, DefaultParameterList tablesOut, boolean supportsASXML) {
-		dumpLists(sb, withMetaData, imports, exports, functionName, input, changing, output, tablesIn, tablesOut, supportsASXML);
-	}
-
-	private static void dumpLists(StringBuilder sb, boolean withMetaData, boolean imports, boolean exports, String functionName,
-			Object input, Object changing, Object output, Object tablesIn, Object tablesOut, boolean supportsASXML) {
+			JCoParameterList input, JCoParameterList changing, JCoParameterList output,
+			JCoParameterList tablesIn, JCoParameterList tablesOut, boolean supportsASXML) {
 		sb.append(CRLF).append("Function ").append(functionName);
 		if (supportsASXML)
 			sb.append(" (supports ASXML)");
@@ -399,7 +395,7 @@ public abstract class Trace {
 		}
 	}
 
-	private static void dumpList(StringBuilder sb, String label, Object list, boolean withMetaData) {
+	private static void dumpList(StringBuilder sb, String label, JCoParameterList list, boolean withMetaData) {
 		if (list == null)
 			return;
 		sb.append(CRLF).append(label).append(':');

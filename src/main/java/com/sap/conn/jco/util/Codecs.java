@@ -166,10 +166,11 @@ public final class Codecs {
 		public static byte[] encrypt(String text, SecretKey key) throws GeneralSecurityException {
 			Mac mac = Mac.getInstance("HmacSHA256");
 			mac.init(new SecretKeySpec(key.getEncoded(), "HmacSHA256"));
-			byte[] iv = java.util.Arrays.copyOf(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)), IV_LENGTH);
+			byte[] plain = text.getBytes(StandardCharsets.UTF_8);
+			byte[] iv = java.util.Arrays.copyOf(mac.doFinal(plain), IV_LENGTH);
 			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 			cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, iv));
-			byte[] encrypted = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+			byte[] encrypted = cipher.doFinal(plain);
 			byte[] out = new byte[IV_LENGTH + encrypted.length];
 			System.arraycopy(iv, 0, out, 0, IV_LENGTH);
 			System.arraycopy(encrypted, 0, out, IV_LENGTH, encrypted.length);

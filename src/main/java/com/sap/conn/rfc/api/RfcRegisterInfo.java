@@ -8,7 +8,7 @@ import com.sap.conn.rfc.exceptions.RfcRc;
 import java.util.Properties;
 
 /**
- * Describes a server program that registers at a gateway: program ID, gateway, SAP router and
+ * Describes a server program that registers at a gateway: program ID, gateway, router and
  * SNC settings, read from the jco.server.* properties.
  */
 public final class RfcRegisterInfo extends RfcAcceptInfo {

@@ -148,14 +148,14 @@ public final class RfcWebSocketAcceptInfo extends SocketAcceptInfo
             public void completed(Integer result, Object attachment)
             {
                 int position = handshakeBuffer.position();
-                if (result.intValue() < 0 || (position == handshakeBuffer.capacity() && !isEndTag(position)))
+                if (isEndTag(position))
+                {
+                    handshakeRead = true;
+                }
+                else if (result.intValue() < 0 || position == handshakeBuffer.capacity())
                 {
                     // the stream ended or the buffer is full without the end of the header
                     endTagNotRead = true;
-                    handshakeRead = true;
-                }
-                else if (isEndTag(position))
-                {
                     handshakeRead = true;
                 }
                 else

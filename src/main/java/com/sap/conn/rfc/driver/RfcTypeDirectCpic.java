@@ -156,7 +156,7 @@ public final class RfcTypeDirectCpic extends CpicDriver {
 	}
 
 	/**
-	 * Prefixes the host with the SAP router string, joined by "/H/".
+	 * Prefixes the host with the router string, joined by "/H/".
 	 */
 	private static String withRouter(String sapRouter, String host) {
 		if (sapRouter == null || sapRouter.length() == 0) {

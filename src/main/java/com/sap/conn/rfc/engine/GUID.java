@@ -1,5 +1,8 @@
 package com.sap.conn.rfc.engine;
 
+import com.sap.conn.jco.util.Codecs;
+
+import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.UUID;
@@ -12,8 +15,6 @@ import javax.crypto.KeyGenerator;
  */
 public final class GUID {
 
-	private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
-
 	private static Object processKey;
 
 	private GUID() {
@@ -24,33 +25,14 @@ public final class GUID {
 	 */
 	public static byte[] createGUID() {
 		UUID uuid = UUID.randomUUID();
-		byte[] guid = new byte[16];
-		long bits = uuid.getMostSignificantBits();
-		for (int i = 7; i >= 0; i--) {
-			guid[i] = (byte) bits;
-			bits >>>= 8;
-		}
-		bits = uuid.getLeastSignificantBits();
-		for (int i = 15; i >= 8; i--) {
-			guid[i] = (byte) bits;
-			bits >>>= 8;
-		}
-		return guid;
+		return ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
 	}
 
 	/**
 	 * Returns the UUID as hex digits, two per byte.
 	 */
 	public static String toString(byte[] guid) {
-		if (guid == null) {
-			return "null";
-		}
-		char[] chars = new char[guid.length * 2];
-		for (int i = 0; i < guid.length; i++) {
-			chars[2 * i] = HEX_DIGITS[(guid[i] >> 4) & 0x0f];
-			chars[2 * i + 1] = HEX_DIGITS[guid[i] & 0x0f];
-		}
-		return new String(chars);
+		return guid == null ? "null" : Codecs.Hex.encode(guid);
 	}
 
 	/**
