@@ -22,8 +22,8 @@ final class Session
 	private final Gateway.Conn conn;
 	private boolean first = true, loggedOn, uc;
 	private String user;
-	/** Password state to report once after the logon: 1 initial, 2 expired. */
-	private int passwordState;
+	/** Password state to report with the next reply (1 initial, 2 expired, 0 after a change), or null. */
+	private Integer passwordState;
 
 	Session(StandinSystem system, Gateway.Conn conn)
 	{
@@ -92,6 +92,8 @@ final class Session
 		}
 		try {
 			Backend.Call call = Backend.run(system, user, r, null);
+			if (r.name.equals("SUSR_USER_CHANGE_PASSWORD_RFC"))
+				passwordState = system.passwordState(user);
 			reply(r, call);
 			return true;
 		}
@@ -119,7 +121,8 @@ final class Session
 			return logonError("Client " + r.client + " is not available in this system");
 		user = u;
 		loggedOn = true;
-		passwordState = system.passwordState(u);
+		int state = system.passwordState(u);
+		passwordState = state != 0 ? Integer.valueOf(state) : null;
 		StandinSystem.log("user " + u + " logged on in client " + r.client);
 		return null;
 	}
@@ -159,9 +162,9 @@ final class Session
 			Backend.Call call = (Backend.Call) result;
 			w.putRaw(call.extra.toBytes());
 			call.writeResult(w);
-			if (passwordState != 0) {
+			if (passwordState != null) {
 				w.putInt(294, passwordState);
-				passwordState = 0;
+				passwordState = null;
 			}
 			w.put(65535);
 			conn.sendData(w.toBytes(), Gateway.END);

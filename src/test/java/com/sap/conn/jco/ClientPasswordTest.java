@@ -91,10 +91,15 @@ public class ClientPasswordTest
 				calls.add("changed " + oldPassword + " " + newPassword);
 			}
 		};
-		TestSystem.writeDestination(DEST + "_NEW", "jco.client.user=NEWBIE", "jco.client.passwd=init1234");
+		TestSystem.writeDestination(DEST + "_NEW", "jco.client.user=NEWBIE", "jco.client.passwd=init1234",
+				"jco.destination.repository.user=DEMO", "jco.destination.repository.passwd=welcome1");
 		Environment.registerPasswordChangeHandler(handler);
 		try {
-			JCoDestinationManager.getDestination(DEST + "_NEW").ping();
+			// after the change the connection no longer asks: the handler is asked for one change only
+			JCoDestination destination = JCoDestinationManager.getDestination(DEST + "_NEW");
+			for (int i = 0; i < 3; i++)
+				destination.ping();
+			destination.getRepository().getFunction("STFC_CONNECTION").execute(destination);
 		}
 		finally {
 			Environment.unregisterPasswordChangeHandler(handler);

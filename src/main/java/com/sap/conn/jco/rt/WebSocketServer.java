@@ -383,9 +383,9 @@ public class WebSocketServer extends AbstractServer
       {
          Trace.fireTrace(1, "[JCoAPI] JCoServer.start(): server for configuration " + getServerName()
                + " cannot start. ", exp); 
-         // On a bind or open failure the partly created pools are shut down and the server ends
-         // STOPPED without listening.
-         stopWS();
+         // On a bind or open failure the workers are stopped, the partly created pools are shut
+         // down and the server ends STOPPED without listening.
+         stop();
          setState(JCoServerState.STOPPED);
          return;
       }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -139,6 +140,23 @@ public class ServerWebSocketTest
 		catch (JCoException e) {
 			assertEquals(JCoException.JCO_ERROR_SYSTEM_FAILURE, e.getGroup());
 			assertTrue(e.getMessage(), e.getMessage().startsWith("'Z_UNKNOWN' could not be queried from the server repository"));
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void startOnABusyPortReturnsStopped() throws Exception
+	{
+		ServerSocket busy = new ServerSocket(0);
+		try {
+			ServerLifecycleTest.writeServer("ServerWebSocketTestBusy", "jco.server.wsport=" + busy.getLocalPort(), "jco.server.use_tls=0",
+					"jco.server.connection_count=2", "jco.server.repository_destination=ServerWebSocketTestRepo");
+			JCoServer busyServer = JCoServerFactory.getServer("ServerWebSocketTestBusy");
+			busyServer.setCallHandlerFactory(ECHO);
+			busyServer.start();
+			assertEquals(JCoServerState.STOPPED, busyServer.getState());
+		}
+		finally {
+			busy.close();
 		}
 	}
 
