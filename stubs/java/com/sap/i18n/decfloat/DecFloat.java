@@ -127,13 +127,7 @@ public final class DecFloat {
 	 * "Infinity", "-Infinity", "NaN".
 	 */
 	public static String toString(DecFloatType type, byte[] src, int off, int len) {
-		Format f = format(type, len);
-		BigInteger bits = read(type, f, src, off);
-		String special = special(f, bits);
-		if (special != null)
-			return special;
-		BigDecimal v = decode(f, bits);
-		return negativeZero(f, bits, v) ? "-" + v.toString() : v.toString();
+		return toText(type, src, off, len, false);
 	}
 
 	/**
@@ -141,13 +135,18 @@ public final class DecFloat {
 	 * "-Infinity", "NaN".
 	 */
 	public static String toPlainString(DecFloatType type, byte[] src, int off, int len) {
+		return toText(type, src, off, len, true);
+	}
+
+	private static String toText(DecFloatType type, byte[] src, int off, int len, boolean plain) {
 		Format f = format(type, len);
 		BigInteger bits = read(type, f, src, off);
 		String special = special(f, bits);
 		if (special != null)
 			return special;
 		BigDecimal v = decode(f, bits);
-		return negativeZero(f, bits, v) ? "-" + v.toPlainString() : v.toPlainString();
+		String text = plain ? v.toPlainString() : v.toString();
+		return negativeZero(f, bits, v) ? "-" + text : text;
 	}
 
 	private static Format format(DecFloatType type, int len) {
