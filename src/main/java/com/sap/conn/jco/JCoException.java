@@ -215,6 +215,12 @@ public class JCoException extends Exception {
 		case JCO_ERROR_RESTORE_SESSION:
 			return "JCO_ERROR_RESTORE_SESSION"; 
 			
+		case JCO_ERROR_DESTROY_SESSION:
+			return "JCO_ERROR_DESTROY_SESSION"; 
+			
+		case JCO_ERROR_CHECK_SESSION:
+			return "JCO_ERROR_CHECK_SESSION"; 
+			
 
 		case JCO_ERROR_DESTINATION_DATA_INVALID:
 			return "JCO_ERROR_DESTINATION_DATA_INVALID"; 
@@ -224,6 +230,9 @@ public class JCoException extends Exception {
 			
 		case JCO_ERROR_MESSAGE_SERVER_DATA_INVALID:
 			return "JCO_ERROR_MESSAGE_SERVER_DATA_INVALID"; 	
+			
+		case JCO_ERROR_SERVER_ACCESS_DENIED:
+			return "JCO_ERROR_SERVER_ACCESS_DENIED"; 
 			
 		case JCO_ERROR_INVALID_REPOSITORY_CACHE:
 			return "JCO_ERROR_INVALID_REPOSITORY_CACHE"; 
@@ -361,8 +370,9 @@ public class JCoException extends Exception {
 		
 		// message 00/341 of type X denotes a short dump in the remote system
 		if (messageType == 'X' && "00".equals(messageClass) && "341".equals(messageNumber)) {
+			buffer.append(" (Remote shortdump");
 			if (messageParameters != null && messageParameters[0] != null) {
-				buffer.append(" (Remote shortdump: ").append(messageParameters[0]);
+				buffer.append(": ").append(messageParameters[0]);
 			}
 			if (remoteSystemInfo != null) {
 				buffer.append(" in system ").append(remoteSystemInfo);
