@@ -150,7 +150,11 @@ public class AbapRepository extends BasicRepository
 	 */
 	void removeDestination(InternalDestination destination)
 	{
+		InternalDestination previous = destinationList.getCurrentDestination();
 		destinationList.remove(destination);
+		InternalDestination current = destinationList.getCurrentDestination();
+		if (current != null && current != previous)
+			updateDestination(current);
 	}
 
 	/**
