@@ -41,8 +41,9 @@ final class AbapRequestUnit extends AbapFunctionUnit implements JCoRequestUnit
     @Override
     public void addRequest (JCoRequest request)
     {
-        // Does not call check(), so this single-request add still works after commit; a null
+        // Calls check(), so this single-request add fails after commit; a null
         // request throws NullPointerException on getClass().
+        check();
         if (!(request instanceof DefaultRequest))
             throw new JCoRuntimeException (131,
                                            "JCO_ERROR_ILLEGAL_ARGUMENT",
@@ -56,7 +57,7 @@ final class AbapRequestUnit extends AbapFunctionUnit implements JCoRequestUnit
     @Override
     public void addRequests (List<JCoRequest> requestsToAdd)
     {
-        // Checked once before the loop, since addRequest itself does no lock check.
+        // Checked before the loop, so nothing is added once the unit is locked.
         check();
         for (JCoRequest request : requestsToAdd)
             addRequest (request);
