@@ -1446,7 +1446,7 @@ public abstract class AbstractRecord implements Serializable, JCoRecord, Cloneab
 				}
 				if( tableToThis && otherIsTable && ((DefaultTable)abstractRecord).isSameValue( i ) )
 				{
-					((DefaultTable)this).changeSameValueFlag( i, true );
+					((DefaultTable)this).changeSameValueFlag( srcIndex, true );
 				}
 
 				// Moves the source cursor through each row so that its getters read that row.
@@ -1563,9 +1563,16 @@ public abstract class AbstractRecord implements Serializable, JCoRecord, Cloneab
 				((DefaultTable)this).isOnlyModifiedInCbRfc = thisModifiedValue;
 			}
 			abstractRecord.row = saveOtherRow;
-			// Even on failure the match count is returned, so a caller cannot tell a rolled-back
-			// copy apart from a successful one by the return value.
-			return copiedFields;
+			// After the rollback the failure is passed on to the caller.
+			if( t instanceof RuntimeException )
+			{
+				throw (RuntimeException)t;
+			}
+			if( t instanceof Error )
+			{
+				throw (Error)t;
+			}
+			throw new ConversionException( t.toString(), t );
 		}
 		finally
 		{
@@ -4962,6 +4969,7 @@ public abstract class AbstractRecord implements Serializable, JCoRecord, Cloneab
         }
         encodeNUM(value, index);
         break;
+      case 8:
       case 9:
       case 10:
         // encodeINT applies the range for each code, so for code 10 a negative byte is rejected
@@ -5739,9 +5747,9 @@ public abstract class AbstractRecord implements Serializable, JCoRecord, Cloneab
 				} else if (value.equals("        ")) {
 					 str = "000000";
 				} else if (value.equals("  :  :  ")) {
-					 // The blank separated mask maps to 240000, whereas a fully blank value of the
-					 // same length maps to 000000.
-					 str = "240000";
+					 // The blank separated mask maps to 000000, like a fully blank value of the
+					 // same length.
+					 str = "000000";
 				} else {
 					// leave it to the time pattern parsing below
 				}
