@@ -183,11 +183,12 @@ public abstract class AbstractRequestResponse implements JCoParameterList, Clone
 				clone.exceptions = exceptions;
 			if (hashOfIndices != null)
 				clone.hashOfIndices = (HashMap) hashOfIndices.clone();
-			// The cloned mapList still points at the original's parameter lists, not at
-			// clone.oneway, clone.changing and clone.tables. Indexed access on the clone therefore
-			// reaches the original's lists.
+			// The cloned mapList is pointed at clone.oneway, clone.changing and clone.tables, so
+			// indexed access on the clone reaches the clone's own lists.
 			clone.mapIndex = (int[]) mapIndex.clone();
 			clone.mapList = (JCoParameterList[]) mapList.clone();
+			for (int i = 0; i < size; i++)
+				clone.mapList[i] = (mapList[i] == oneway) ? clone.oneway : ((mapList[i] == changing) ? clone.changing : clone.tables);
 
 			return clone;
 		}
@@ -225,9 +226,8 @@ public abstract class AbstractRequestResponse implements JCoParameterList, Clone
 	 */
 	public int hashCode()
 	{
-		// The name feeds the hash, but equals ignores it. Two objects equal by their lists but
-		// with different names therefore hash differently.
-		int hashCode = name.hashCode();
+		// The name does not feed the hash, since equals ignores it. Only the lists are hashed.
+		int hashCode = 0;
 		if (oneway != null)
 			hashCode = 31 * hashCode + oneway.hashCode();
 		if (changing != null)
