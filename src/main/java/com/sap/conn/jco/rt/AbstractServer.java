@@ -674,9 +674,9 @@ abstract class AbstractServer implements ServerInternal {
             } catch (NumberFormatException nfe) {
                 throw new JCoException(101, "connection count (jco.server.connection_count) is not a number [" + value + ']');
             }
-            // This check allows 0. checkConnectionCount(int) later rejects values below 1 when the
+            // This check uses the same range that checkConnectionCount(int) enforces when the
             // count is applied.
-            if(count < 0 || count > 100) {
+            if(count < 1 || count > 100) {
                 throw new JCoException(101, "invalid connection count (jco.server.connection_count) " + count + ". Valid range is [1..100], recommended value is 2");
             }
         }
@@ -2352,9 +2352,8 @@ abstract class AbstractServer implements ServerInternal {
                 system = systems.trim();
                 systems = "";
             } else {
-                // Systems are split at commas. Entries other than the last keep their spaces here.
-                // The last one is trimmed.
-                system = systems.substring(0, i);
+                // Systems are split at commas. Every entry is trimmed, like the last one.
+                system = systems.substring(0, i).trim();
                 systems = systems.substring(i+1);
             }
             return system;
