@@ -1168,8 +1168,8 @@ public abstract class AbstractServerConnection extends AbstractConnection {
                 // refresh attributes
                 getAttributesInternal();
 
-                // The authentication handler runs only once per connection, until
-                // resetAuthentication clears the flag.
+                // The authentication handler runs on each call until the subclass marks the
+                // connection authenticated (e.g. a stateful session); resetAuthentication clears it.
                 if (authenticated == false) {
                     if (!serverWorker.checkAuthentication(createAuthenticationData(sncMode))) {
                         throw new JCoException(
@@ -2085,9 +2085,8 @@ public abstract class AbstractServerConnection extends AbstractConnection {
                                     .append(") failed.")
                                     .append(e.toString()).toString(), e);
                         }
-
-                        throw rex;
                     }
+                    throw rex;
                 }
 
                 // The unit is finished with the partner only when checkUnitID allowed it to run; a
