@@ -99,7 +99,7 @@ public abstract class AbstractServerManager implements IFactoryServerManager {
 		Hashtable<String, ServerInternal> runningServers = getRunningServers();
 		synchronized (runningServers) {
 			server.destroy();
-			runningServers.remove(server.getServerKey());
+			runningServers.remove(server.getServerKey(), server);
 		}
 	}
 
@@ -139,13 +139,14 @@ public abstract class AbstractServerManager implements IFactoryServerManager {
 	}
 
 	/**
-	 * Returns <code>null</code> for an unknown ID or a server of another tenant, so that
-	 * GenericServerManager can ask the next manager.
+	 * Returns <code>null</code> for an unknown ID or, outside the default context, a server of
+	 * another tenant, so that GenericServerManager can ask the next manager.
 	 */
 	@Override
 	public JCoServerMonitor getServerMonitor(TenantContext context, String serverID) {
 		ServerInternal server = getRunningServers().get(serverID);
-		if (server != null && server.getTenantContext() == context)
+		if (server != null && (server.getTenantContext() == context
+				|| JCoRuntimeFactory.getRuntime().getTenantContextManager().isDefaultContext(context)))
 			return server.getMonitor();
 		return null;
 	}
