@@ -1426,17 +1426,23 @@ public final class BasXMLParser implements SerializationAwareVisitor {
         
         inflater.setInput(compressedXmlBytes);
         int decompressedBytes = 0;       
-        while ((decompressedBytes = inflater.inflate(buffer, remainingBuffer, buffer.length - remainingBuffer)) > 0) {
-            this.maxFilledPosition = remainingBuffer + decompressedBytes;
-            this.remainingBuffer = 0;
-            this.readPosition = 0;
-            try {
-                parse();
-            } catch (RuntimeException re) {
-                Trace.fireTraceCritical("BasXMLParser.parse() threw an exception while parsing parameter " + parameterName
-                    + ((fieldName != null) ? (" when processing field " + fieldName + ':') : ':'), re);
-                throw re;
+        try {
+            while ((decompressedBytes = inflater.inflate(buffer, remainingBuffer, buffer.length - remainingBuffer)) > 0) {
+                this.maxFilledPosition = remainingBuffer + decompressedBytes;
+                this.remainingBuffer = 0;
+                this.readPosition = 0;
+                try {
+                    parse();
+                } catch (RuntimeException re) {
+                    Trace.fireTraceCritical("BasXMLParser.parse() threw an exception while parsing parameter " + parameterName
+                        + ((fieldName != null) ? (" when processing field " + fieldName + ':') : ':'), re);
+                    throw re;
+                }
             }
+        } catch (Exception e) {
+            // a failed document never reaches setFinished, so the inflater is released here
+            inflater.end();
+            throw e;
         }
     }
 
@@ -1456,11 +1462,14 @@ public final class BasXMLParser implements SerializationAwareVisitor {
      */
     public void setFinished() throws XMLParserException { 
        if (inflater != null) {
-    	   if(!inflater.finished()) {
-    		   throw new XMLParserException("Compressed BXML document incomplete. Check jrfc protocol traces. [" +
-    				   	remainingValueLength + ", " + this.remainingBuffer + ", " +  hierarchyLevel + ']');
+    	   try {
+    		   if(!inflater.finished()) {
+    			   throw new XMLParserException("Compressed BXML document incomplete. Check jrfc protocol traces. [" +
+    					   	remainingValueLength + ", " + this.remainingBuffer + ", " +  hierarchyLevel + ']');
+    		   }
+    	   } finally {
+    		   inflater.end();
     	   }
-    	   inflater.end();
        }
        
        if (remainingValueLength > 0 || remainingBuffer > 0 || hierarchyLevel > 0) {
