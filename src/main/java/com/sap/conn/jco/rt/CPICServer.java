@@ -187,6 +187,8 @@ public class CPICServer extends AbstractServer
 				(entry.getValue()).destroy();
 			}
 			gateways.clear();
+			// the next start asks the message server for the gateways again
+			timeLastCheckGateways = 0;
 		}
 	}
 
@@ -269,32 +271,30 @@ public class CPICServer extends AbstractServer
 						+ (msserv == null ? "<null>" : "<empty>") + " and " + "jco.server.system_id" + " is "
 						+ (sysid == null ? "<null>" : "<empty>"));
 			}
-			else {
-				String update_interval = serverProperties.getProperty("jco.server.update_interval");
-				if ((update_interval != null)) {
-					try {
-						if(Long.parseLong(update_interval) <= 0L) {
-							serverProperties.remove("jco.server.update_interval");
-							if(Trace.isOn(2)) {
-								Trace.fireTrace(2, new StringBuilder(100).append("[JCoAPI] Provided ").
-										append("jco.server.update_interval")
-										.append(' ').append(update_interval)
-										.append(" is negative; default value is used instead")
-										.toString());
-							}	
-						}
-					}
-					catch (NumberFormatException nfe) {
-						serverProperties.remove("jco.server.update_interval");
-						if(Trace.isOn(2)) {
-							Trace.fireTrace(2, new StringBuilder(100).append("[JCoAPI] Provided ").
-									append("jco.server.update_interval")
-									.append(' ').append(update_interval)
-									.append(" is not a number; default value is used instead")
-									.toString(), nfe);
-						}	
-					}
+		}
+		String update_interval = serverProperties.getProperty("jco.server.update_interval");
+		if ((update_interval != null)) {
+			try {
+				if(Long.parseLong(update_interval) <= 0L) {
+					serverProperties.remove("jco.server.update_interval");
+					if(Trace.isOn(2)) {
+						Trace.fireTrace(2, new StringBuilder(100).append("[JCoAPI] Provided ").
+								append("jco.server.update_interval")
+								.append(' ').append(update_interval)
+								.append(" is negative; default value is used instead")
+								.toString());
+					}	
 				}
+			}
+			catch (NumberFormatException nfe) {
+				serverProperties.remove("jco.server.update_interval");
+				if(Trace.isOn(2)) {
+					Trace.fireTrace(2, new StringBuilder(100).append("[JCoAPI] Provided ").
+							append("jco.server.update_interval")
+							.append(' ').append(update_interval)
+							.append(" is not a number; default value is used instead")
+							.toString(), nfe);
+				}	
 			}
 		}
 	}
@@ -466,10 +466,10 @@ public class CPICServer extends AbstractServer
 	private void updateLBGateways()
 	{
 		long currentTime = System.currentTimeMillis();
-		// Skips the refresh only when lastCheck lies more than update_interval beyond now. E.g.
-		// with the default of 300000, now=1000 and lastCheck=400000, the refresh is skipped.
-		if (currentTime + Long.parseLong(getProperties().getProperty("jco.server.update_interval",
-				DEFAULT_MESSAGE_SERVER_INTERVAL)) < timeLastCheckGateways) {
+		// Skips the refresh while less than update_interval has passed since lastCheck. E.g.
+		// with the default of 300000, lastCheck=1000 and now=200000, the refresh is skipped.
+		if (currentTime - timeLastCheckGateways < Long.parseLong(getProperties().getProperty("jco.server.update_interval",
+				DEFAULT_MESSAGE_SERVER_INTERVAL))) {
 			if (Trace.isOn(32)) {
 				Trace.fireTrace(32, "[JCoAPI] Interval for updating gateways has not been reached yet");
 			}
