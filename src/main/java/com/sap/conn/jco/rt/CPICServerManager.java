@@ -54,7 +54,7 @@ public final class CPICServerManager extends AbstractServerManager {
     private byte state = STOPPED;
 
     final void stop() {
-      state &= STOPPING;
+      state |= STOPPING;
     }
 
     final void setRunning() {
@@ -212,7 +212,7 @@ public final class CPICServerManager extends AbstractServerManager {
     private byte state = STOPPED;
 
     final void stop() {
-      state &= STOPPING;
+      state |= STOPPING;
     }
 
     final void setRunning() {
