@@ -165,6 +165,10 @@ abstract class ComplexParameter extends StructureParameter implements IRfcComple
 			throw rioe;
 		} catch (java.io.IOException ioe) {
 			//serious structural problem on writeXMLDocument() or RfcIo.closeXmlDataStream()
+			Trace.fireTraceCritical("ComplexParameter.sendXmlDataStream for " +
+					this.name + " caught " + ioe.toString(), ioe);
+			throw new com.sap.conn.rfc.exceptions.RfcIoException(com.sap.conn.rfc.exceptions.RfcIoRc.RFCIO_ERROR_INTERNAL,
+					"Writing the XML data of parameter " + this.name + " failed: " + ioe.toString());
 		}
 	}
 
