@@ -114,7 +114,9 @@ abstract class ConnectionManager {
             // been cleared.
             List<ClientFactory> factoryList = new ArrayList<ClientFactory>();
 
-            factoryList.addAll(factories.values());
+            synchronized (factories) {
+                factoryList.addAll(factories.values());
+            }
             for (ClientFactory factory : factoryList) {
                 try {
                     factory.clear();
@@ -196,6 +198,10 @@ abstract class ConnectionManager {
                                 return client;
                             }
                         }
+                        catch (JCoException ex) {
+                            releaseClient(client);
+                            throw ex;
+                        }
                         finally {
                             destination.setInPasswordChangeHandler(false);
                         }
@@ -204,7 +210,7 @@ abstract class ConnectionManager {
                 
                 // Rejects the connection only when deny_initial_password is "1". Calls made to
                 // change the password are exempt, since they need this very connection. The client
-                // taken from the pool is not released before throwing.
+                // taken from the pool is released before throwing.
                 if ("1".equals(client.properties.getProperty("jco.client.deny_initial_password")) && !forChangePassword) {
                     StringBuilder  message = new StringBuilder(134);
                     switch (pwdState) {
@@ -214,6 +220,7 @@ abstract class ConnectionManager {
                         default            : break;
                     }
                     message.append(" Please change your password in the AS ABAP system as well as in the local destination configuration.");
+                    releaseClient(client);
                     throw new JCoException(138, message.toString());
                 }
             }
