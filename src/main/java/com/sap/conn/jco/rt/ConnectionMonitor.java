@@ -24,6 +24,9 @@ final class ConnectionMonitor extends JCoConnectionMonitor
     private boolean collecting = false;
 
     private List<MonitoredConnectionData> monitoredData = new ArrayList<MonitoredConnectionData>();
+
+    // Tenant context for which monitoredData was gathered; guarded by mutex.
+    private TenantContext monitoredContext = null;
     
     @Override
     protected List<? extends JCoConnectionData> getConnsData()
@@ -32,7 +35,7 @@ final class ConnectionMonitor extends JCoConnectionMonitor
         synchronized (mutex)
         {
             // While another thread is gathering, wait for it and return its result rather than
-            // starting a second gathering.
+            // starting a second gathering, provided it was gathered for the same tenant context.
             if (collecting)
             {
                 // The loop re-checks collecting after each wakeup, so a spurious wakeup does not
@@ -50,20 +53,20 @@ final class ConnectionMonitor extends JCoConnectionMonitor
                         throw new RuntimeException("operation was interrupted", ex);
                     }
                 } while (collecting);
-                if (Trace.isOn(16, true))
+                if (monitoredContext == null ? context == null : monitoredContext.equals(context))
                 {
-                    StringBuilder msg = new StringBuilder("[JCoAPI] ")
-                        .append("ConnectionMonitor ")
-                        .append("reports ").append(monitoredData.size())
-                        .append(" connections. Data was collected by an other thread.");
-                    Trace.fireTrace(16, msg.toString());
+                    if (Trace.isOn(16, true))
+                    {
+                        StringBuilder msg = new StringBuilder("[JCoAPI] ")
+                            .append("ConnectionMonitor ")
+                            .append("reports ").append(monitoredData.size())
+                            .append(" connections. Data was collected by an other thread.");
+                        Trace.fireTrace(16, msg.toString());
+                    }
+                    return monitoredData;
                 }
-                return monitoredData;
             }
-            else
-            {
-                collecting = true;
-            }
+            collecting = true;
         }
         // Data is gathered into a fresh list, so waiters never see a list that is still being
         // filled.
@@ -110,6 +113,7 @@ final class ConnectionMonitor extends JCoConnectionMonitor
             synchronized (mutex)
             {
                 monitoredData = monitoredDataTmp;
+                monitoredContext = context;
                 collecting = false;
                 mutex.notifyAll();
             }
@@ -121,6 +125,6 @@ final class ConnectionMonitor extends JCoConnectionMonitor
             throw new JCoRuntimeException(108, "JCO_ERROR_INTERNAL",
                 "Unable to collect monitoring data, caused by " + exception.toString(), exception);
         }
-        return monitoredData;
+        return monitoredDataTmp;
     }
 }
