@@ -364,12 +364,16 @@ class Context extends JCoContext
         {
             // These are non-stateful connections still out, cancelled after the stateful ones were
             // handled above.
-            for (int i = 0; i < usedClients.size(); i++)
+            ClientConnection[] clients = usedClients.toArray(new ClientConnection[0]);
+            for (int i = 0; i < clients.length; i++)
             {
-                ClientConnection c = usedClients.get(i);
+                ClientConnection c = clients[i];
                 try
                 {
-                    connManager.releaseWithCancel(c);
+                    if (usedClients.remove(c))
+                    {
+                        connManager.releaseWithCancel(c);
+                    }
                 }
                 catch (JCoException ex)
                 {
