@@ -272,7 +272,15 @@ public class CustomRepository extends AbapRepository implements JCoCustomReposit
     					append(" in sessionId ").append(ctx.sessionID).append(" and threadId 0x").append(Long.toHexString(Thread.currentThread().getId())).toString());
     				
     			}
-    			connection = ctx.getConnection(destination, false);
+    			try
+    			{
+    				connection = ctx.getConnection(destination, false);
+    			}
+    			catch(JCoException | RuntimeException e)
+    			{
+    				ctx = null;
+    				throw e;
+    			}
     		}
     	}
     	return connection;
