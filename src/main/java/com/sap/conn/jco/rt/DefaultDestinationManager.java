@@ -411,9 +411,9 @@ final class DefaultDestinationManager extends JCoDestinationManager implements D
 			Properties props;
 			if(destination.withCurrentPassword) {
 				props = (Properties)destination.properties.clone();
-				// props is a clone, so removing the password here does not touch the cached
-				// destination; the removed value is no longer in props when it is read back below.
-				if (props.remove("jco.client.passwd") == null) {
+				// props is a clone, so checking the password here does not touch the cached
+				// destination; the value stays in props and is read back below.
+				if (props.getProperty("jco.client.passwd") == null) {
 					// the passwd property will be mandatory for ConnectionFactory; it is not allowed to have a missing password property; 
 					// verify that the Properties implementation behaves consistently before a blank password is stored
 					checkPropertiesImplementation(props, "jco.client.passwd", provider != null ? provider.getClass().getName() : "<null>", destinationName);
@@ -856,7 +856,7 @@ final class DefaultDestinationManager extends JCoDestinationManager implements D
 		List<String> destKeys = new ArrayList<String>(destinations.keySet());
 		for (String destKey : destKeys) {
     		dest = (InternalDestination) destinations.get(destKey);
-    		if (dest.getDestinationID().equals(destinationID)) {
+    		if (dest != null && dest.getDestinationID().equals(destinationID)) {
     			return dest;
     		}
 		}
