@@ -68,12 +68,13 @@ public final class
 	public Object clone() {
 	    try {
 			final DefaultListMetaData clone = (DefaultListMetaData)super.clone();
-			// Fresh arrays are made here only for flags and abapTypes; the other arrays stay as
-			// super.clone left them.
+			// Fresh arrays are made here only for flags, abapTypes and recordFieldNames; the other
+			// arrays stay as super.clone left them.
 			clone.flags = new byte[this.flags.length];
 			System.arraycopy( this.flags, 0, clone.flags, 0, this.flags.length ); 
 			clone.abapTypes = new char[this.abapTypes.length];
 			System.arraycopy( this.abapTypes, 0, clone.abapTypes, 0, this.abapTypes.length ); 
+			clone.recordFieldNames = (String[]) this.recordFieldNames.clone();
 	        return clone;
 	    } catch (CloneNotSupportedException ex) {
 	        return null;
