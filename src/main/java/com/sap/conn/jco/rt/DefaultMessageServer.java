@@ -50,6 +50,7 @@ final class DefaultMessageServer implements MessageServerInternal {
 		
 		this.name = mshost; 
 		this.mshost = mshost;
+		this.sid = sysid;
 		// props keeps only the values actually given, so the derived service name never appears in
 		// props.
 		this.msserv = msserv != null ? msserv : computeMsServFromSid(sysid);
@@ -82,6 +83,7 @@ final class DefaultMessageServer implements MessageServerInternal {
 			"jco.message_server.system_id", sysid); //$NON-NLS-1$
 
 		this.mshost = mshost;
+		this.sid = sysid;
 		this.msserv = msserv != null ? msserv : computeMsServFromSid(sysid);
 		this.saprouter = stripSapRouterString(p.getProperty("jco.message_server.saprouter")); //$NON-NLS-1$
 		// The caller's Properties object is kept, so later changes to it affect matchesProperties,
