@@ -77,7 +77,7 @@ public class DefaultRecordMetaData extends AbstractMetaData implements JCoRecord
          int sz = md.getFieldCount();
          for (int i = 0; i < sz; i++) {
             add(
-                  md.getName(i), md.getType(i), md.getByteLength(i), md.getUnicodeByteLength(i), md.getByteOffset(i),
+                  md.getName(i), md.getType(i), md.getByteLength(i), md.getByteOffset(i), md.getUnicodeByteLength(i),
                   md.getUnicodeByteOffset(i), md.getDecimals(i), md.getDescription(i), md.getRecordTypeName(i),
                   md.getExtendedFieldMetaData(i));
          }
