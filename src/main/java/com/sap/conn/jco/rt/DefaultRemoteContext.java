@@ -52,6 +52,7 @@ public final class DefaultRemoteContext implements JCoRemoteContext
 		if(failureTimeStamp == null && failureTimeStampAsString != null
 			&& failureTimeStampAsString.length() == 14) {
 			Calendar cal = Calendar.getInstance();
+			cal.clear();
 			try {
 				// Calendar months are zero-based
 				cal.set(
