@@ -2341,8 +2341,8 @@ public class DefaultServer implements JCoServer {
 				system = systems.trim();
 				systems = "";
 			} else {
-				// SIDs before a comma are not trimmed here; only the last one is.
-				system = systems.substring(0, i);
+				// Each SID is trimmed, so spaces around the commas are ignored.
+				system = systems.substring(0, i).trim();
 				systems = systems.substring(i + 1);
 			}
 			return system;
