@@ -196,7 +196,8 @@ public class DefaultServerManager extends AbstractServerManager {
 			DefaultServer s = (DefaultServer) server;
 			synchronized(runningServers) {
 				s.destroy();
-				runningServers.remove(s.getServerKey());
+				if (runningServers.get(s.getServerKey()) == s)
+					runningServers.remove(s.getServerKey());
 			}
 		}
 		catch(ClassCastException e) {
@@ -237,7 +238,7 @@ public class DefaultServerManager extends AbstractServerManager {
   	private byte _state = STOPPED;
   	
   	void stop() {
-  		_state &= STOPPING;
+  		_state |= STOPPING;
   	}
 	
   	void setRunning() {
@@ -359,7 +360,7 @@ public class DefaultServerManager extends AbstractServerManager {
   	private byte _state = STOPPED;
   	
   	void stop() {
-  		_state &= STOPPING;
+  		_state |= STOPPING;
   	}
 	
   	void setRunning() {
