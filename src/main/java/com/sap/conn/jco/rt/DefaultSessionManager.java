@@ -135,6 +135,7 @@ final class DefaultSessionManager extends AbstractSessionManager implements Sess
 			super.updateSessionRefProvider(RuntimeEnvironment.getSessionReferenceProvider());
 		}
 		
+		provider = super.getSessionReferenceProvider();
 		boolean oldSupportsEvents = supportsEvents;
 		// A provider built against an older interface has no supportsEvents, and calling it throws
 		// AbstractMethodError, which is read as no event support.
