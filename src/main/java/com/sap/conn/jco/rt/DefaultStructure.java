@@ -65,6 +65,7 @@ public final class DefaultStructure extends AbstractStructuredRecord implements 
 		public Object clone() {
 			try {
 				Type1Record obj = (Type1Record) super.clone();
+				obj.type1Data = JCoRuntime.EMPTY_CHAR_ARRAY;
 				obj.copy(this);
 				return obj;
 			} catch (CloneNotSupportedException ex) {
