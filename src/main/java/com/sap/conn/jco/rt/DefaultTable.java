@@ -247,9 +247,9 @@ public class DefaultTable extends AbstractStructuredRecord implements JCoTable
                 odata = new Object[capacity];
                 System.arraycopy(old_odata, 0, odata, 0, capacity);
             }
-            // num_init_rows is left as is, which still equals numRows when rows were only appended
-            // or deleted.
+            // Initialized spare rows beyond numRows are dropped, so num_init_rows becomes numRows.
             row_capacity = numRows;
+            num_init_rows = numRows;
         }
         catch(Error error)
         {
