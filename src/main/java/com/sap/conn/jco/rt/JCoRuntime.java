@@ -521,9 +521,9 @@ public abstract class JCoRuntime extends JCoInterface
                 }
     		}
         	else if(jcoValue.equals("1")) {
-                // The old value is taken from the jco.jdsr_provider key, not from the ignore key,
-                // so the ignore bit is set only while the provider property is still "0" or unset.
-                String oldValue = properties.getProperty(JCO_JDSR_PROVIDER,"0");
+                // The old value is taken from the ignore key, so the ignore bit is set only on a
+                // transition from "0" or unset.
+                String oldValue = properties.getProperty(JCO_IGNORE_JDSR_PROVIDER_ERROR,"0");
                 if (oldValue.equals("0")) {
                 	jcoMode |= JCO_IGNORE_JDSR_ERROR;    // set JCO_IGNORE_JDSR_ERROR		
                 }
@@ -1049,6 +1049,9 @@ public abstract class JCoRuntime extends JCoInterface
                                                 "Value " + connectTimeoutInSeconds + " for property "  + JRFC_CLIENT_CONNECT_TIMEOUT +
                                                 " caused an internal CPIC error (rc=" + rc + ')');
                 }
+            }
+            catch (JCoRuntimeException jre) {
+                throw jre;
             }
             catch (Exception ex) {
                 throw new JCoRuntimeException(131,
