@@ -198,7 +198,7 @@ final class LGChecker implements AutoJobRunner.AutoJob
                             Trace.fireTrace(16, sb.toString());
                         }
                         // check if and as name is reachable
-                        for(int j = 0; j < factory.available.size(); j++)
+                        for(int j = factory.available.size() - 1; j >= 0; j--)
                         {
                             ClientConnection client = factory.available.get(j);
                             // With an empty set this always returns true, so a group reported with
@@ -230,7 +230,7 @@ final class LGChecker implements AutoJobRunner.AutoJob
                                 Trace.fireTrace(16, sb.toString());
                             }
                             // hard removal of all available connections!
-                            for(int j = 0; j < factory.available.size(); j++)
+                            for(int j = factory.available.size() - 1; j >= 0; j--)
                             {
                                 ClientConnection client = factory.available.get(j);
                                 factory.disconnectAndRemovePooledConnection(client);
