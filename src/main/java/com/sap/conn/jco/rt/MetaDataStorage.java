@@ -517,7 +517,9 @@ final class MetaDataStorage
         {
             return null;
         }
-        return functions.remove(name);
+        synchronized (functionsMutex) {
+            return functions.remove(name);
+        }
     }
 
     DefaultRecordMetaData loadRecordMetaDataFromCache(String name)
@@ -592,14 +594,16 @@ final class MetaDataStorage
         {
             return null;
         }
-        DefaultRecordMetaData removed =  structures.remove(name);
-        if (removed != null)
-        {
-            // Parents fall back to the record name, so a later load resolves the type again from
-            // the repository.
-            updateParents(removed, removed.recName);
+        synchronized (functionsMutex) {
+            DefaultRecordMetaData removed =  structures.remove(name);
+            if (removed != null)
+            {
+                // Parents fall back to the record name, so a later load resolves the type again from
+                // the repository.
+                updateParents(removed, removed.recName);
+            }
+            return removed;
         }
-        return removed;
     }
 
     DefaultClassMetaData loadClassMetaDataFromCache(String name)
@@ -671,12 +675,14 @@ final class MetaDataStorage
         {
             return null;
         }
-        DefaultClassMetaData removed =  classes.remove(name);
-        if (removed != null)
-        {
-            updateParents(removed, removed.recName);
+        synchronized (functionsMutex) {
+            DefaultClassMetaData removed =  classes.remove(name);
+            if (removed != null)
+            {
+                updateParents(removed, removed.recName);
+            }
+            return removed;
         }
-        return removed;
     }
 
     void clear()
