@@ -605,7 +605,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
               super.disconnect(client);
             }
             else {
-              generateJCoException(re); //$JL-EXC$
+              throw generateJCoException(re); //$JL-EXC$
             }
           }
           finally {
