@@ -274,7 +274,8 @@ class PoolingFactory extends ClientFactory
 	@Override
 	public final int getNumWaitingThreads()
 	{
-		return waitingThreads != null ? waitingThreads.size() : 0;
+		ObjectList<Thread> threads = waitingThreads;
+		return threads != null ? threads.size() : 0;
 	}
 
 	/**
