@@ -475,6 +475,9 @@ class PropertyFileDataProviderTLS extends PropertyFileDataProvider
                         // rename tmp file
                         if(success)
                             success = tmpFile.renameTo(propertiesFile);
+                        // restore the original content if the tmp file could not take its place
+                        if(!success && !propertiesFile.exists())
+                            restoreFile(propertiesFile, buffer, count);
                     }
                 }
                 catch(SecurityException exc) {
@@ -490,6 +493,22 @@ class PropertyFileDataProviderTLS extends PropertyFileDataProvider
         return success;
     }
     
+    private static void restoreFile(File file, byte[] buffer, int count) {
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
+            out.write(buffer, 0, count);
+        }
+        catch(IOException ignore) { /*ignore*/ }
+        finally {
+            if(out!=null)
+                try {
+                    out.close();
+                }
+                catch(IOException ignore) { /*ignore*/ }
+        }
+    }
+
     private static class BufferRegion implements Comparable<BufferRegion> {
         private int offset;
         private int length;
