@@ -129,9 +129,8 @@ final class RepositoryConnection extends ClientConnection
 						fallbackProps.putAll(properties);
 						properties = fallbackProps;
 						properties.remove("jco.destination.auth_type");
-						// Here an empty password is stored as given, whereas the other branches
-						// remove the key for an empty value.
-						if( repoPasswd != null )
+						// As in the other branches, the key is removed for an empty value.
+						if( repoPasswd != null && repoPasswd.length() > 0 )
 							properties.setProperty("jco.client.passwd", repoPasswd);
 						else
 							properties.remove("jco.client.passwd");
