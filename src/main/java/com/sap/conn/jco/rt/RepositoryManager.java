@@ -33,9 +33,9 @@ final class RepositoryManager
 		if( repositoryName == null)
 			return null;
 
-		// Unsynchronized fast path; a miss is checked again under the lock before a repository is
+		// Locked fast path; a miss is checked again under the lock before a repository is
 		// created, so only one is created per system ID.
-		BasicRepository result = repositories.get(repositoryName); 
+		BasicRepository result = getRepository(repositoryName); 
 		if( result == null )
 			 synchronized(repositories)
 			 {
