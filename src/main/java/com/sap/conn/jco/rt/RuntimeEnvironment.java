@@ -109,7 +109,7 @@ public final class RuntimeEnvironment extends Environment {
       try {
         // Providers built against an older interface may lack supportsEvents(), so the
         // AbstractMethodError is caught and events are reported as unsupported.
-        supportsEvents = provider.supportsEvents();
+        supportsEvents = provider != null && provider.supportsEvents();
       } catch (AbstractMethodError ame) {
         // provider does not implement supportsEvents()
       }
@@ -248,13 +248,15 @@ public final class RuntimeEnvironment extends Environment {
       Trace.fireTrace(4, sb.toString(), true);
     }
 
-    // This registration runs without the class lock that guards the other slots.
-    if (serverDataProvider == null) {
-      serverDataProvider = provider;
-      JCoRuntimeFactory.getRuntime().updateServerDataProvider(serverDataProvider);
-    }
-    else {
-      throw new IllegalStateException("ServerDataProvider already registered ["+serverDataProvider.getClass().getName()+']');
+    // This registration runs under the class lock that guards the other slots.
+    synchronized (RuntimeEnvironment.class) {
+      if (serverDataProvider == null) {
+        serverDataProvider = provider;
+        JCoRuntimeFactory.getRuntime().updateServerDataProvider(serverDataProvider);
+      }
+      else {
+        throw new IllegalStateException("ServerDataProvider already registered ["+serverDataProvider.getClass().getName()+']');
+      }
     }
   }
 
@@ -286,12 +288,14 @@ public final class RuntimeEnvironment extends Environment {
       Trace.fireTrace(4, sb.toString(), true);
     }
 
-    if (messageServerDataProvider == null) {
-      messageServerDataProvider = provider;
-      JCoRuntimeFactory.getRuntime().updateMessageServerDataProvider(messageServerDataProvider);
-    }
-    else {
-      throw new IllegalStateException("MessageServerDataProvider already registered ["+messageServerDataProvider.getClass().getName()+']');
+    synchronized (RuntimeEnvironment.class) {
+      if (messageServerDataProvider == null) {
+        messageServerDataProvider = provider;
+        JCoRuntimeFactory.getRuntime().updateMessageServerDataProvider(messageServerDataProvider);
+      }
+      else {
+        throw new IllegalStateException("MessageServerDataProvider already registered ["+messageServerDataProvider.getClass().getName()+']');
+      }
     }
   }
 
