@@ -267,7 +267,7 @@ public final class StandaloneMessageServerFactory
             {
                 // The cached instance is evicted and notified before the exception is thrown, so
                 // callers never get it back again.
-                deleted(messageServerName);
+                removeFromCache(context, messageServerName);
                 if(Trace.isOn(32))
                 	Trace.fireTrace(32,
                             new StringBuilder("[JCoAPI] ")
