@@ -656,12 +656,15 @@ public final class StandaloneServerFactory extends JCoServerFactory implements S
                         int counter = 0;
                         // Waits at most 20 times 500 ms, about 10 seconds, for the old server to
                         // reach STOPPED, releasing it again on each pass; after that the new
-                        // server is created even if the old one has not stopped. An interrupt is
-                        // swallowed and the loop carries on.
+                        // server is created even if the old one has not stopped. An interrupt
+                        // ends the wait early and is kept set on the thread.
                         while (oldServer.getState() != JCoServerState.STOPPED && counter < 20) {
                             try {
                                 Thread.sleep(500);
-                            } catch (InterruptedException irex) {}
+                            } catch (InterruptedException irex) {
+                                Thread.currentThread().interrupt();
+                                break;
+                            }
                             oldServer.releaseAndSetToStopped();
                             counter++;
                         }
