@@ -121,21 +121,17 @@ public final class TenantContext {
 	void addDetachedClient(String destinationId, ClientConnection client) {
 		// add entry to all lists
 		synchronized (detachedClients) {
-			// entries are only added while the list of detached clients is not empty
-			if (detachedClients.size() > 0) {
-
-				detachedClients.add(client);
-				// A destination DEST1 gets the group name "DEST1 (detached)"; the extra 11 is the
-				// suffix length.
-				if ((destinationId != null) && (destinationId.length() > 0)) {
-					detachedClientDestinationIds.add(destinationId);
-					detachedClientGroupNames.add(new StringBuilder(destinationId.length() + 11).append(destinationId).append(" (detached)").toString());
-				} else {
-					// A placeholder id is stored even without a destination so the lists stay
-					// aligned; the empty string then matches removeDetachedClient("").
-					detachedClientDestinationIds.add("");
-					detachedClientGroupNames.add("single client");
-				}
+			detachedClients.add(client);
+			// A destination DEST1 gets the group name "DEST1 (detached)"; the extra 11 is the
+			// suffix length.
+			if ((destinationId != null) && (destinationId.length() > 0)) {
+				detachedClientDestinationIds.add(destinationId);
+				detachedClientGroupNames.add(new StringBuilder(destinationId.length() + 11).append(destinationId).append(" (detached)").toString());
+			} else {
+				// A placeholder id is stored even without a destination so the lists stay
+				// aligned; the empty string then matches removeDetachedClient("").
+				detachedClientDestinationIds.add("");
+				detachedClientGroupNames.add("single client");
 			}
 		}
 	}
