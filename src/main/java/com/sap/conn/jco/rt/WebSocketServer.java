@@ -271,10 +271,7 @@ public class WebSocketServer extends AbstractServer
       {
          workerAdjustFuture.cancel(false);
       }
-      else
-      {
-         createWorkerAdjustThreadPool();
-      }
+      createWorkerAdjustThreadPool();
       workerAdjustFuture = workerAdjustThreadPool.scheduleAtFixedRate(() -> adjustWorkers(), 0,
             Integer.parseInt(getProperties().getProperty("jco.server.worker_adjust_period", "30")), TimeUnit.SECONDS);
       
@@ -282,7 +279,7 @@ public class WebSocketServer extends AbstractServer
 
    private void createWorkerAdjustThreadPool()
    {
-      if (workerAdjustThreadPool != null)
+      if (workerAdjustThreadPool != null && !workerAdjustThreadPool.isShutdown())
       {
          return;
       }
@@ -359,7 +356,7 @@ public class WebSocketServer extends AbstractServer
    {
       super.start();
       int port = getWebSocketPort();
-      createWorkerAdjustThreadPool();
+      triggerWorkerAdjustment();
       // Unbounded pool with a SynchronousQueue: each task gets a thread immediately, and idle
       // threads end after one minute. Thread names carry a process-wide running number.
       channelThreadPool = new ThreadPoolExecutor(0, Integer.MAX_VALUE,
@@ -587,8 +584,8 @@ public class WebSocketServer extends AbstractServer
       }
 
       /**
-       * Blocks until a removal or destroy frees room, then re-arms accept exactly once. It waits
-       * at least once even if room is already free, relying on a later notify. An interrupt ends
+       * Blocks until a removal or destroy frees room, then re-arms accept exactly once. It does
+       * not wait if room is already free. An interrupt ends
        * the task without resetting the future, so no further wait task would be submitted.
        */
       private final class WaitForFreeConnectionTask implements Runnable
@@ -599,7 +596,7 @@ public class WebSocketServer extends AbstractServer
          {
             synchronized (webSocketServerConnections)
             {
-               do
+               while (computeConnectionDelta(webSocketServerConnections, getConnectionCount()) <= 0)
                {
                   try
                   {
@@ -610,7 +607,7 @@ public class WebSocketServer extends AbstractServer
                      return;
                   }
                   
-               } while (computeConnectionDelta(webSocketServerConnections, getConnectionCount()) <= 0);
+               }
             }
             if (Trace.isOn(8, true))
             {
