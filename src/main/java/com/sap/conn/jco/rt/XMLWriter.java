@@ -108,9 +108,9 @@ final class XMLWriter extends XMLWriterBase {
 
         JCoMetaData md = record.getMetaData();
         int num_fields = md.getFieldCount();
-        // The check is on the metadata's own name, not the field name: exactly one field with an
-        // empty metadata name means no per-field tag.
-        if (num_fields == 1 && record.getMetaData().getName().length() == 0) {
+        // The check is on the field's own name: exactly one field with an
+        // empty field name means no per-field tag.
+        if (num_fields == 1 && record.getMetaData().getName(0).length() == 0) {
             m_tags = null; // no field names -> use default tag
         }
         else {
