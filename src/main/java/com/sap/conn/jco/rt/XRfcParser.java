@@ -244,7 +244,7 @@ final class XRfcParser {
 			return;
 		Frame frame = stack.get(stack.size() - 1);
 		boolean rowValue = frame.kind == ROW && frame.record.getMetaData().getFieldCount() == 1
-				&& frame.record.getMetaData().getName().length() == 0;
+				&& frame.record.getMetaData().getName(0).length() == 0;
 		if (frame.kind == FIELD || rowValue) {
 			if (frame.text == null)
 				frame.text = new StringBuilder(value.length());
