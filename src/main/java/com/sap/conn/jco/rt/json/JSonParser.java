@@ -441,8 +441,8 @@ public final class JSonParser
 	
 	/**
 	 * Used in special cases only to skip a value of a field.
-	 * @return false if another named field follows, true if the end of the
-	 *         enclosing container was reached.
+	 * @return false if a comma and another named field follow (the comma is consumed), true if
+	 *         a comma or the end of the enclosing container still has to be read.
 	 * @throws IOException In case of a parsing issue.
 	 */
 	public boolean skipField() throws IOException
@@ -457,6 +457,9 @@ public final class JSonParser
 			int nextChar = nextNonBlankChar();
 			switch (nextChar)
 			{
+			case -1:
+				throw new JCoSerializationException("Unexpected end of input while skipping a value", this);
+				
 			case ',':
 				if (tablesOpen == 0 && structuresOpen == 0)
 				{
