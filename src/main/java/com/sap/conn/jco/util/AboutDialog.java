@@ -449,7 +449,7 @@ private static String getFilePathToClass(Class<?> cls)
             // The URL file part is percent-encoded, so a path with spaces reads "%20" until
             // decoded here. The decoding happens before the prefix checks, so the checks see the
             // plain text.
-            filepath = java.net.URLDecoder.decode(url.getFile(), "UTF-8");
+            filepath = java.net.URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8");
             // Cut the class resource path and its separator off the URL file part. For a jar URL
             // "jar:file:/x/a.jar!/p/C.class" the 2 removes the "!/" as well as "p/C.class",
             // leaving "jar:file:/x/a.jar". For a file URL the 1 removes only the slash before the
