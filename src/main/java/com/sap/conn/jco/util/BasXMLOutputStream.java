@@ -112,7 +112,7 @@ public final class BasXMLOutputStream extends OutputStream {
 	}
     @Override	
 	public void flush() throws RfcIoException {
-		flush(true);
+		flush(startCompression);
 	}
  
 	/**
@@ -170,8 +170,13 @@ public void write(byte [] v) throws RfcIoException {
       		flush(startCompression && deflater == null);
       		if( deflater != null)
       			writeToDeflater(v, off, len);
-      		else
+      		else {
+      			if (!sentHeader) {
+      				sendHeader();
+      				sentHeader = true;
+      			}
       			RfcPut.ab_rfcput(act_cntl, 16385, v, len, off);
+      		}
       			
           return;
         }
