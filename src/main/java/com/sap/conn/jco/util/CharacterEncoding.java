@@ -7,7 +7,7 @@ import java.util.Locale;
 
 public final class CharacterEncoding {
 	
-	private static Hashtable<String, String> javaToSAPEncoding = null;
+	private static volatile Hashtable<String, String> javaToSAPEncoding = null;
 	private static boolean mappedJavaUTF16ToSAPEncoding = false;
 
 	protected CharacterEncoding() {
@@ -17,7 +17,7 @@ public final class CharacterEncoding {
 		if (javaToSAPEncoding != null)
 			return;
 
-		javaToSAPEncoding = new Hashtable<String, String>(64);
+		Hashtable<String, String> javaToSAPEncoding = new Hashtable<String, String>(64);
 
 		javaToSAPEncoding.put("ascii", "1100");
 		javaToSAPEncoding.put("us-ascii", "1100");
@@ -38,6 +38,8 @@ public final class CharacterEncoding {
 		javaToSAPEncoding.put("utf16 littleendian", "4103"); 
 		javaToSAPEncoding.put("unicodelittle", "4103"); 
 		javaToSAPEncoding.put("unicodelittleunmarked", "4103");
+
+		CharacterEncoding.javaToSAPEncoding = javaToSAPEncoding;
 	}
 	
 	protected static synchronized String mapJavaUTF16ToSAPEncoding() {
