@@ -132,6 +132,7 @@ public final class DefaultTrace extends Trace implements JCoTraceListener {
 			}
 
 			traceWriter = null;
+			traceFile = null;
 		}
     }
 
