@@ -57,8 +57,10 @@ public class StringUtil {
             // With at most two characters before pos, an exponent marker must come right before
             // the digits; for "E12" the 'E' is read at index 0.
             if (pos <= 2) {
-                // no room left for more digits, the exponent marker must precede
+                // room for at most one more digit, then the exponent marker must precede
                 c = cseq.charAt(--pos);
+                if (c >= '0' && c <= '9')
+                    c = cseq.charAt(--pos);
                 return c == 'E' || c == 'e';
             }
             c = cseq.charAt(--pos);
