@@ -856,7 +856,7 @@ public final class UtcTypes {
 		public final static int DEFAULT = 0;
 		
 		/**
-		 * Lazily built cache, shared and not synchronized, of the years that have a week 53,
+		 * Lazily built cache, shared and filled under the DtWeek class lock, of the years that have a week 53,
 		 * extended up to the largest year requested.
 		 */
 		private static int maxYear = 0;
@@ -992,7 +992,7 @@ public final class UtcTypes {
 	    /**
 	     * Returns the number of years before the given year that have a week 53
 	     */
-	    private static int PriorW53YearsCount(int year)
+	    private static synchronized int PriorW53YearsCount(int year)
 	    {
 	        if (year >= maxYear)
 	        {
