@@ -44,6 +44,7 @@ public final class Utf8ByteToCharConverter {
         int charid = 0;
         // Reset here so that a count from an earlier chunk is not reported after this call.
         remainingBytes = 0;
+        decode:
         while (inIndex<=inEndIndex && outIndex<=outEndIndex) {
             // A byte is signed in Java, so any value of 0 or more is single-byte ASCII.
             if (in[inIndex] >=0) {
@@ -94,6 +95,7 @@ public final class Utf8ByteToCharConverter {
                         }
                     case 0xF0:
                         {
+                            final int charBeginIndex = inIndex;
                             // Lead bytes for the older five- and six-byte forms are decoded too,
                             // but any value at or above 0x110000 becomes '#'.
                             if((in[inIndex] & 0x08)==0) {
@@ -147,11 +149,11 @@ public final class Utf8ByteToCharConverter {
                             if(charid<0x00010000) {
                                 out[outIndex++] = (char)charid;
                             } else if(charid<0x00110000) {
-                                // A surrogate pair needs two slots; if only one is left, the input
-                                // is marked as consumed and the loop ends without writing.
+                                // A surrogate pair needs two slots; if only one is left, the character
+                                // is left unread and the loop ends without writing.
                                 if(outIndex == outEndIndex) {
-                                    inIndex = inEndIndex+1;
-                                    continue;
+                                    inIndex = charBeginIndex;
+                                    break decode;
                                 }
                                 // generate surrogate pair
                                 charid -= 0x00010000;
