@@ -272,8 +272,8 @@ public final class RfcOptions
             }
             else
             {
-                // An empty string can only arrive through setSysnr, because the property readers
-                // map empty values to null. It is treated as "00".
+                // An empty string can only arrive through setSysnr or connection type 'F', because
+                // the property readers map empty values to null. It is treated as "00".
                 sysnr = "00";
             }
         }
@@ -375,11 +375,11 @@ public final class RfcOptions
             throwConfigurationException( "Parameter connection type ('jco.client.type') value '" + type + "' is not supported" );
             break;
         // 'F' is rewritten to an application server logon on localhost and then falls through to
-        // the 'A' checks. Because sysnr was just cleared, the system number check that follows
-        // throws.
+        // the 'A' checks. Because sysnr was just set to an empty string, the system number check
+        // that follows treats it as "00".
         case 'F': // treated as application server logon on localhost without system number
             ashost = "localhost";
-            sysnr = null;
+            sysnr = "";
             type = 'A';
             //$FALL-THROUGH$
         case 'A':
