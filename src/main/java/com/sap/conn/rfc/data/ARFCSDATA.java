@@ -17,7 +17,7 @@ public final class ARFCSDATA extends TableParameter {
 	 * Shared by every instance: fields are added once in the static block and then locked, so
 	 * every table made from it has the same layout.
 	 */
-	private static JCoRecordMetaData m_metadata = JCo.createRecordMetaData("ARFCSSTATE");
+	private static JCoRecordMetaData m_metadata = JCo.createRecordMetaData("ARFCSDATA");
 	static {
 		// Type = 0x00 (CHAR)
 		// Length = 8, Offset = 0, buffer-length = 16
