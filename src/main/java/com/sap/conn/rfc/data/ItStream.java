@@ -157,7 +157,7 @@ public final class ItStream {
 			// Finishes skipping the trailing delta bytes of the previous row before any byte is
 			// copied into the buffer.
 			if (remainingDelta > 0) {
-				if (len < remainingDelta) {
+				if (len <= remainingDelta) {
 					remainingDelta -= len;
 					return;
 				}
@@ -203,6 +203,9 @@ public final class ItStream {
 				if (len > 0) {
 					System.arraycopy(value, offset, buffer,0, len);
 					pos = len;
+					if (pos == rowLength) {
+						remainingDelta = delta;
+					}
 				}
 			} else {
 				System.arraycopy(value, offset, buffer, pos, len);
