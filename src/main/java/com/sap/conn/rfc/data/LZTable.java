@@ -2,9 +2,9 @@
  * Keeps an RFC table as a growable array of fixed 250-byte row buffers. appendRow and appendRows
  * first grow the reference array by doubling, then allocate fresh rows. Rows are then read or
  * overwritten by index, and setBytes copies into the existing buffer, cutting input off at 250
- * bytes. numRows marks the live rows and capacity tracks the array length. clear, deleteRow and
- * insertRow move only references and the count, never row data. The byte-count, index and active
- * methods return fixed answers.
+ * bytes. numRows marks the live rows and capacity tracks the array length. clear and deleteRow
+ * move only references and the count, never row data; insertRow gives the new row a fresh
+ * zero-filled buffer. The byte-count, index and active methods return fixed answers.
  */
 package com.sap.conn.rfc.data;
 
@@ -182,15 +182,14 @@ public final class LZTable implements IRfcTable {
         ++numRows;
         ensureBufferCapacity(numRows);
 
-        // After the increment this is the slot just past the old last row; whatever it holds,
-        // possibly null, becomes the inserted row's buffer.
-        byte[] oldBuf = contents[numRows - 1];
+        // The inserted row gets a fresh zero-filled buffer of its own.
+        byte[] oldBuf = new byte[TABLE_LZ_SIZE];
         // shift all rows to the back, ie. first row is becoming second
         // and so on.
         for(int i = (numRows - 1); i > index; --i) {
             contents[i] = contents[i - 1];
         }
-        // the old buffer can be used as a buffer in the given row (index) position
+        // the new buffer is used as the buffer in the given row (index) position
         contents[index] = oldBuf;
 
         return true;
