@@ -100,6 +100,7 @@ public final class RfcTypeRegisterCpic extends CpicDriver {
         }
         rc = cosaccepttp();
         if (rc != RfcIoRc.RFCIO_O_K) {
+        	registered = true;
         	close();
             if (act_cntl.trace) {
                 Trc.ab_rfctrc("accept(RfcTypeRegisterCpic) :: Error : " + rc + JCoRuntime.CRLF);
@@ -380,6 +381,8 @@ public final class RfcTypeRegisterCpic extends CpicDriver {
 						try {
 							Thread.sleep(10);
 						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+							break;
 						}
 						synchronized(niHandles) {
 							cntl = niHandles.get(regHandle[0]);i--;
