@@ -160,6 +160,7 @@ public final class WebSocketClientDriver extends ClientSocketDriver
             // for HTTPS verify server name
             if (!options.isTLSTrustAll() && !verifyHostName(server_host))
             {
+                this.clientSocket.close();
                 throw new RfcException(RfcRc.RFC_FAILURE, "TLS failure or hostname verification failed, please check the trace.", //$NON-NLS-1$
                                                    RfcErrorGroup.RFC_ERROR_COMMUNICATION, 0, false);
             }
@@ -724,8 +725,8 @@ public final class WebSocketClientDriver extends ClientSocketDriver
         createNewMask();
         this.os.write(this.wsh.currentMask);
 
-        byte[] ping_data = WebSocketHelper.PING_DATA;
-        // Masks WebSocketHelper.PING_DATA in place, so the shared array holds masked bytes after
+        byte[] ping_data = WebSocketHelper.PING_DATA.clone();
+        // Masks a copy of WebSocketHelper.PING_DATA, so the shared array stays unmasked after
         // this call.
         this.wsh.maskData(ping_data, WebSocketHelper.PING_DATA.length);
         this.os.write(ping_data);
