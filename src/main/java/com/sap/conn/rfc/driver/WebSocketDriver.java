@@ -178,7 +178,10 @@ public class WebSocketDriver extends AbstractSocketDriver
                 
             // Hostname verification runs after the connect, including for proxied sockets.
             if (!verifyHostName(server_host))
+            {
+                closeSocketQuietly();
                 throw new RfcException(1, "Hostname verification failed, please check the trace.", 102, 0, false); //$NON-NLS-1$
+            }
 
             createStreams();
         }
@@ -199,6 +202,7 @@ public class WebSocketDriver extends AbstractSocketDriver
         }
         catch (final SocketTimeoutException ste)
         {
+            closeSocketQuietly();
             throw new RfcException(23,
                                    new StringBuilder(180).append(
                                                                  "Timeout occurred while establishing the connection to an ABAP system. Remote system accessed via destination ") //$NON-NLS-1$
@@ -208,8 +212,8 @@ public class WebSocketDriver extends AbstractSocketDriver
         }
         catch (final RfcException re)
         {
-            // Only the RfcException path closes the connection before rethrowing. The timeout and
-            // IOException paths rethrow without closing.
+            // The RfcException path runs the close handshake before rethrowing. The timeout and
+            // IOException paths close the socket directly.
             close();
 
             throw new RfcException(6, "IOError on websocket during connect attempt.", 102, 0, false, //$NON-NLS-1$
@@ -217,6 +221,7 @@ public class WebSocketDriver extends AbstractSocketDriver
         }
         catch (final IOException ioe)
         {
+            closeSocketQuietly();
 
             throw new RfcException(6, "IOError on websocket during connect attempt.", 102, 0, false, //$NON-NLS-1$
                                    ioe);
@@ -238,6 +243,18 @@ public class WebSocketDriver extends AbstractSocketDriver
         }
 
         return 0;
+    }
+
+    private void closeSocketQuietly()
+    {
+        try
+        {
+            clientSocket.close();
+        }
+        catch (final IOException ioe)
+        {
+            /* no actions needed */
+        }
     }
 
     private static Socket createAndConnectSocket(final String server_host, final int server_port, final SSLSocketFactory sf) throws IOException, SocketException
@@ -450,8 +467,8 @@ public class WebSocketDriver extends AbstractSocketDriver
                 }
                 else if ((maskAndPayloadlength & 0x80) == 0x80)
                 {
-                    // Reads the peer's mask into currentMask. handlePing does not unmask, so the
-                    // pong echoes the payload together with the same mask.
+                    // Reads the peer's mask into currentMask. sendPong masks the echoed payload
+                    // with currentMask.
                     totalLengthInputStream.read(currentMask);
                 }
                 handlePing(totalLengthInputStream, maskAndPayloadlength & 0x7F);
@@ -465,6 +482,7 @@ public class WebSocketDriver extends AbstractSocketDriver
         {
             setMessage(ioe.getMessage());
             closeSuccessful = false;
+            closeSocketQuietly();
             clientSocket = null;
             os = null;
             totalLengthCancelableInputStream = null;
@@ -505,6 +523,7 @@ public class WebSocketDriver extends AbstractSocketDriver
         // new mask is not needed here because the mask of the pong has not to be
         // the same
         os.write(currentMask);
+        maskData(recBuffer, recBuffer.length);
         os.write(recBuffer);
         os.flush();
     }
@@ -682,6 +701,12 @@ public class WebSocketDriver extends AbstractSocketDriver
                 // deepen the stack.
                 handlePing(is, payloadlength);
 
+                return internalRead(is, buffer, bytes_read);
+            }
+            // got unsolicited pong, its payload is skipped
+            else if ((finRSVOpcode & 0x0F) == PONG)
+            {
+                is.read(payloadlength);
                 return internalRead(is, buffer, bytes_read);
             }
             // got close
