@@ -382,6 +382,7 @@ public final class WebSocketHelper {
                         && data[readOffset - 3] == (byte) 0x85 && data[readOffset - 4] == (byte)0xC2)
 			||  (data[readOffset - 2] == (byte) 0x80 && data[readOffset - 3] == (byte) 0xE2
                         && data[readOffset - 5] == (byte) 0x80 && data[readOffset - 6] == (byte)0xE2
+                        && (data[readOffset - 4] == (byte) 0xA9 || data[readOffset - 4] == (byte) 0xA8)
                         && (data[readOffset - 1] == (byte) 0xA9 || data[readOffset - 1] == (byte) 0xA8)))
             return true;
 		return false;
