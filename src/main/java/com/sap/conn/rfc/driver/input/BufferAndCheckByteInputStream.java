@@ -55,9 +55,9 @@ public final class BufferAndCheckByteInputStream extends TotalLengthInputStreamI
             } finally {
                 clientSocket.setSoTimeout(oldTimeout);
             }
-            // At end of stream readByte is -1, whose lower nibble is 0xf, so a test byte of 15
-            // would match end of stream.
-            if ((readByte & 0xf) == testByte) {
+            // At end of stream readByte is -1, whose lower nibble is 0xf, so end of stream is
+            // excluded explicitly before comparing against the test byte.
+            if (readByte != -1 && (readByte & 0xf) == testByte) {
                 return true;
             } else {
                 // if the read byte does not have the test byte, we buffer it to return it with the next 'read'!
