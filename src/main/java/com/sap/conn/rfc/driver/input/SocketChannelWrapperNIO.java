@@ -37,8 +37,8 @@ public final class SocketChannelWrapperNIO extends AsynchronousSocketChannel {
             0, 1,
             10, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>(),
-            r -> new Thread(SocketChannelWrapperNIO.threadGroup, r, readWriteExecutorName));
-        // The thread group is static and is set after the factory lambda is built, so threads use
+            r -> new Thread(threadGroup, r, readWriteExecutorName));
+        // The factory lambda captures this instance's thread group; the static field only records
         // the group of the latest constructed instance.
         SocketChannelWrapperNIO.threadGroup = threadGroup;
         this.clientChannel = clientChannel;
