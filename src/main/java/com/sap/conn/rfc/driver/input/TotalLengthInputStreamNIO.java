@@ -28,13 +28,13 @@ public final class TotalLengthInputStreamNIO extends TotalLengthInputStream {
     private long timeout;
     private TimeUnit timeoutUnit;
     private boolean isReadingAsync = false;
-    private boolean isReadingAsyncFromHandler = false;
+    private volatile boolean isReadingAsyncFromHandler = false;
     /**
      * True once buffer holds received data between position and limit ready to be consumed; false
      * means it is still in filling mode or invalid.
      */
-    private boolean hasActuallyReadData = false;
-    private boolean isHandlerFinished = false;
+    private volatile boolean hasActuallyReadData = false;
+    private volatile boolean isHandlerFinished = false;
     private long startReadTime;
     
     /**
@@ -137,6 +137,7 @@ public final class TotalLengthInputStreamNIO extends TotalLengthInputStream {
                 rc = clientChannel.read(buffer).get().intValue();
             }
             if (rc == -1) {
+                hasActuallyReadData = false;
                 throw new EOFException();
             }
             if (Trace.isOn(16)) {
@@ -317,16 +318,16 @@ public final class TotalLengthInputStreamNIO extends TotalLengthInputStream {
             // Flags are set before the user handler runs, so it can start another asynchronous
             // read from inside the callback.
             isReadingAsyncFromHandler = false;
-            isHandlerFinished = true;
             hasActuallyReadData = true;
+            isHandlerFinished = true;
             handler.completed(result, attachment);
         }
 
         @Override
         public void failed(Throwable exc, A attachment) {
             isReadingAsyncFromHandler = false;
-            isHandlerFinished = true;
             hasActuallyReadData = false;
+            isHandlerFinished = true;
             handler.failed(exc, attachment);
         }
     }
