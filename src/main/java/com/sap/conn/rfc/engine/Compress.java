@@ -89,7 +89,12 @@ public final class Compress {
                 Compress.CsRCloseHandle(csHandle);
                 throw new IOException("Init compression error: return code=" + csRc);
             }
-            outStream.write(outBuffer, 0, CS_HEAD_SIZE);
+            try {
+                outStream.write(outBuffer, 0, CS_HEAD_SIZE);
+            } catch (IOException e) {
+                Compress.CsRCloseHandle(csHandle);
+                throw e;
+            }
         }
 
         /* (non-Javadoc)
@@ -98,9 +103,19 @@ public final class Compress {
         public void close() throws IOException {
             // Flushes pending input before closing the underlying stream, then releases the native
             // handle.
-            flush();
-            outStream.close();
-            Compress.CsRCloseHandle(csHandle);
+            try {
+                if (csHandle >= 0) {
+                    flush();
+                }
+            } finally {
+                try {
+                    outStream.close();
+                } finally {
+                    if (csHandle >= 0) {
+                        Compress.CsRCloseHandle(csHandle);
+                    }
+                }
+            }
         }
         
         /**
@@ -117,6 +132,7 @@ public final class Compress {
                 csRc = csRes[2];
                 if (csRc < 0) {
                     Compress.CsRCloseHandle(csHandle);
+                    csHandle = -1;
                     // Negative native codes are reported as 1000 plus their absolute value, e.g.
                     // -3 gives 1003.
                     throw new IOException("CsCompress returned " + (1000 + -csRes[2]));
@@ -204,9 +220,15 @@ public final class Compress {
          */
         public CsInputStream(InputStream in) throws IOException {
             inStream = in;
-            // A single read must return the whole header; a short read fails even if more bytes
-            // would follow.
-            int bytesRead = inStream.read(inBuffer, 0, CS_HEAD_SIZE);
+            // The header is read in full, even when the stream returns it in several parts.
+            int bytesRead = 0;
+            while (bytesRead < CS_HEAD_SIZE) {
+                int n = inStream.read(inBuffer, bytesRead, CS_HEAD_SIZE - bytesRead);
+                if (n < 0) {
+                    break;
+                }
+                bytesRead += n;
+            }
             if (bytesRead < CS_HEAD_SIZE) {
                 throw new IOException("unable to read cs header");
             }
@@ -261,12 +283,13 @@ public final class Compress {
                 if (CS_END_INBUFFER == csRc) {
                     // New input is appended after any unconsumed bytes kept at the front of
                     // inBuffer.
-                    inLen = inStream.read(inBuffer, inLen, inBuffer.length - inLen);
+                    int newBytes = inStream.read(inBuffer, inLen, inBuffer.length - inLen);
                     // The stream ending before the decompressor reports end of stream is an error,
                     // not an end of file.
-                    if (inLen == -1) {
+                    if (newBytes == -1) {
                         throw new IOException("Unexpected end of the input stream");
                     }
+                    inLen += newBytes;
                     
                 } else if (CS_END_OF_STREAM == csRc) {
                     break;
@@ -278,6 +301,7 @@ public final class Compress {
                 outOffset = 0;
                 if (csRc < 0) {
                     Compress.CsRCloseHandle(csHandle);
+                    csHandle = -1;
                     throw new IOException("CS returns 1000" + (-csRc));
                 }
                 int lastByte = inLen;
@@ -321,7 +345,9 @@ public final class Compress {
          */
         public void close() throws IOException {
             inStream.close();
-            Compress.CsRCloseHandle(csHandle);
+            if (csHandle >= 0) {
+                Compress.CsRCloseHandle(csHandle);
+            }
         }
 
     }
