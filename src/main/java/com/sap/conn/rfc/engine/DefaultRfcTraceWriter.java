@@ -111,7 +111,8 @@ final class DefaultRfcTraceWriter implements RfcTraceWriter {
         	  System.err.println("Log file is written to " + new File(errorFileName).getAbsolutePath() + ", because given file access failed");
         	  // This retries with the bare name in the working directory. If that also throws, the
         	  // outer catch clears the state.
-        	  errorFileWriter = new FileWriter(errorFileName, true);
+        	  errorFile = new File(errorFileName);
+        	  errorFileWriter = new FileWriter(errorFile, true);
           }
           errorFileWriter.write(new StringBuilder(100).append(JCoRuntime.CRLF).append("**** Log file opened at ").append(RfcTraceWriter.openFileDateFormat.get().format(date)).append(versionInfo).toString());
           errorFileWriter.flush();
@@ -143,6 +144,9 @@ final class DefaultRfcTraceWriter implements RfcTraceWriter {
     
     synchronized(this) {
       // Size is checked before the write, so the file can exceed the limit by one text.
+      if (errorFile == null) {
+        return;
+      }
       long length = errorFile.length();
       if (length > logFileMaxSize) {
         Date now = new Date();
@@ -247,10 +251,12 @@ final class DefaultRfcTraceWriter implements RfcTraceWriter {
       if (errorFileWriter != null) {
         try {
           errorFileWriter.close();
-          errorFileWriter = null;
         }
         catch (IOException ioe) {
           ;
+        }
+        finally {
+          errorFileWriter = null;
         }
       }
     }
@@ -338,6 +344,7 @@ final class DefaultRfcTraceWriter implements RfcTraceWriter {
 
       try {
         if (createNextFile) {
+          closeTrace();
           currentFile = new File(getNextFileName());
           // A leftover file with the same number is deleted, so its old content is replaced rather
           // than appended to.
@@ -374,11 +381,13 @@ final class DefaultRfcTraceWriter implements RfcTraceWriter {
       try {
         if (currentFileWriter != null) {
           currentFileWriter.close();
-          currentFileWriter = null;
         }
       }
       catch (Exception e) {
         ;
+      }
+      finally {
+        currentFileWriter = null;
       }
     }
     
