@@ -85,9 +85,9 @@ public final class RfcClientConnectionState implements RfcConnectionState {
     pcs = ctl.pcs;
     real_pcs = ctl.real_pcs;
     ignoreConvErr = ctl.ignoreConvErr;
-    // Stores the same array reference, not a copy, so changes made through the control block
-    // remain visible here.
-    rfc_uuid = ctl.rfc_uuid;
+    // Stores a copy of the array, so later changes made through the control block
+    // are not visible here.
+    rfc_uuid = ctl.rfc_uuid != null ? ctl.rfc_uuid.clone() : null;
     rfc_uuid_set = ctl.rfc_uuid_set;
     access_counter = ctl.access_counter;
     th_client_id = ctl.th_client_id;
