@@ -776,7 +776,9 @@ public final class RfcIoOpenCntl
 				Trc.ab_rfctrc(sb.toString());
 			}
 			// A failed wflush or rflush leaves the conversation unusable, so the handle is aborted
-			// or closed before the exception is thrown.
+			// or closed before the exception is thrown. output is cleared first, so the abort does
+			// not flush again.
+			output = false;
 			if (accepted) {
 				ab_rfcabort2();
 			} else {
