@@ -77,6 +77,11 @@ final class CbRfcLZ4Compression extends CbRfcAbstractOutputStream implements CbR
 	protected void flush(boolean lastPacket) throws RfcIoException {
 		// empty buffer
 		if (position == 0) {
+			if (lastPacket) {
+				// write close packet
+				sendStream.close();
+				deleteCompressor(compressorPointer);
+			}
 			return;
 		}
 		// The native call compresses the first position bytes of the active ring half into
