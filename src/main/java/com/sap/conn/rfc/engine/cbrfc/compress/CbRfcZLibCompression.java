@@ -91,6 +91,10 @@ final class CbRfcZLibCompression extends CbRfcAbstractOutputStream implements Cb
 				sendStream.close();
 			}
 		}
+		if (lastPacket) {
+			// release the native zlib resources once all output has been produced
+			deflater.end();
+		}
 	}
 
 	@Override
