@@ -160,9 +160,9 @@ public final class CbRfcDecompressionReader {
 	
 	public void skipPacked() throws RfcGetException {	
 		short numBytes = readUnsignedByte();	  	  
-		// Must match readPacked's count rules; a lead byte of 16 has no high nibble set, so 16
+		// Must match readPacked's count rules; a lead byte of 16 is taken as a plain count, so 16
 		// bytes are skipped.
-		if ((numBytes  & 0xF0) != 0) {
+		if (numBytes != 16 && (numBytes  & 0xF0) != 0) {
 			numBytes = (short) (((numBytes & 0xF0) >> 4) - 1);
 		}
 		skipBytes(numBytes);
