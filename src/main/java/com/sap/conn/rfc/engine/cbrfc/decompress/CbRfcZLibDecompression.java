@@ -72,6 +72,7 @@ final class CbRfcZLibDecompression extends CbRfcAbstractInputStream implements C
 	}
 	
 	public void finish() {
+		inflater.end();
 
 	}
 
