@@ -116,6 +116,7 @@ public final class CbRfcDeserializer implements SerializationAwareVisitor {
             // deserializeDeltaLog).
             if (deltaLog.objId != 0) {
                 deserializeDeltaData();
+                deltaLog.objId = 0;
                 continue;
             }
 
