@@ -116,6 +116,7 @@ public final class CbRfcSerializer implements SerializationAwareVisitor {
             if (act_cntl.trace) {
                 Trc.ab_rfctrc("RfcCall - BgRfc parameter " + bgRfcParam.getName() + " not serialized successfully", ex);
             }
+            throw new CbRfcException("Parameter " + bgRfcParam.getName() + " not serialized successfully", ex);
         }
     }
 
@@ -168,6 +169,7 @@ public final class CbRfcSerializer implements SerializationAwareVisitor {
             if (act_cntl.trace) {
                 Trc.ab_rfctrc("RfcCall - parameter " + parameter.getName() + " not serialized successfully", ex);
             }
+            throw new CbRfcException("Parameter " + parameter.getName() + " not serialized successfully", ex);
         }
     }
 
@@ -425,6 +427,7 @@ public final class CbRfcSerializer implements SerializationAwareVisitor {
             if (act_cntl.trace) {
                 Trc.ab_rfctrc("RfcCall - complex structure parameter " + csp.getName() + " not serialized successfully", ex);
             }
+            throw new CbRfcException("Parameter " + csp.getName() + " not serialized successfully", ex);
         }
     }
 
@@ -465,6 +468,11 @@ public final class CbRfcSerializer implements SerializationAwareVisitor {
     @Override
     public void visit(final FlatStructure fs) {
 
+        if (act_cntl.trace || act_cntl.monitorEnabled || Middleware.isMonitorOn())
+        {
+            compressor.resetNumWrittenByteCounter();
+        }
+
         try {
             serializeSupplyOutAndName(fs.getName(), (byte) 'Q');
             serializeFlat(fs.getStructure());
@@ -476,6 +484,7 @@ public final class CbRfcSerializer implements SerializationAwareVisitor {
             if (act_cntl.trace) {
                 Trc.ab_rfctrc("RfcCall - parameter " + fs.getName() + " not serialized successfully", ex);
             }
+            throw new CbRfcException("Parameter " + fs.getName() + " not serialized successfully", ex);
         }
     }
 
@@ -520,6 +529,7 @@ public final class CbRfcSerializer implements SerializationAwareVisitor {
             if (act_cntl.trace) {
                 Trc.ab_rfctrc("RfcCall - parameter " + ns.getName() + " not serialized successfully", ex);
             }
+            throw new CbRfcException("Parameter " + ns.getName() + " not serialized successfully", ex);
         }
     }
 
@@ -637,6 +647,7 @@ public final class CbRfcSerializer implements SerializationAwareVisitor {
             if (act_cntl.trace) {
                 Trc.ab_rfctrc("RfcCall - complex table parameter " + ctp.getName() + " not serialized successfully", ex);
             }
+            throw new CbRfcException("Parameter " + ctp.getName() + " not serialized successfully", ex);
         }
     }
 
@@ -670,6 +681,7 @@ public final class CbRfcSerializer implements SerializationAwareVisitor {
             if (act_cntl.trace) {
                 Trc.ab_rfctrc("RfcCall - table parameter " + tp.getName() + " not serialized successfully", ex);
             }
+            throw new CbRfcException("Parameter " + tp.getName() + " not serialized successfully", ex);
         }
     }
 
@@ -752,11 +764,12 @@ public final class CbRfcSerializer implements SerializationAwareVisitor {
         }
 
         // Column serializers move the table cursor. The original row is restored after all columns
-        // are written, but not if an exception leaves early.
+        // are written, also if an exception leaves early.
         final int rowSave = table.getRow();
         // The column serializers reuse this list for the hierarchical path of the current nested
         // column.
         final ArrayList<Integer> indices = new ArrayList<>(10);
+        try {
 
         for (int i = 0; i < columnCount; i++)
         {
@@ -1111,7 +1124,9 @@ public final class CbRfcSerializer implements SerializationAwareVisitor {
                     throw new CbRfcException("Wrong type in serializeTable: " + type);
             }
         }
-        table.setRow(rowSave);
+        } finally {
+            table.setRow(rowSave);
+        }
     }
 
     /**
