@@ -202,6 +202,7 @@ final class ProxySocketUtil
         else if(    (data[readOffset-1] == (byte)0xA9 || data[readOffset-1] == (byte)0xA8)  // two UTF-8 encoded U+2028 / U+2029
                 && data[readOffset-2] == (byte)0x80
                 && data[readOffset-3] == (byte)0xE2
+                && (data[readOffset-4] == (byte)0xA9 || data[readOffset-4] == (byte)0xA8)
                 && data[readOffset-5] == (byte)0x80
                 && data[readOffset-6] == (byte)0xE2
                 )
