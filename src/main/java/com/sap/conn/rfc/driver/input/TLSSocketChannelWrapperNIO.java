@@ -38,7 +38,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
  *****************************************************************************/
 public class TLSSocketChannelWrapperNIO extends AsynchronousSocketChannel {
 	
-	private static ThreadGroup threadGroup;
+	private ThreadGroup threadGroup;
 	private Certificate[] peerCertificateChain;
 	
 	public enum TLS_SERVER_PARTNER_AUTH { NONE, REQUEST, REQUIRED }
@@ -50,17 +50,17 @@ public class TLSSocketChannelWrapperNIO extends AsynchronousSocketChannel {
 	 */
 	private final ExecutorService readExecutor = new ThreadPoolExecutor(0, 1, 10L, TimeUnit.SECONDS, // up to 1 thread 
 	new LinkedBlockingQueue<Runnable>() /* basic task queue without limit */, 
-	(r) ->  new Thread(TLSSocketChannelWrapperNIO.threadGroup, r, readExecutorName)); // every single thread creation is done via dedicated thread creator function
+	(r) ->  new Thread(this.threadGroup, r, readExecutorName)); // every single thread creation is done via dedicated thread creator function
 	
 	private final static String writeExecutorName = "JCoTLSSocketNIO-WriteExec";	
 	private final ExecutorService writeExecutor = new ThreadPoolExecutor(0, 1, 10L, TimeUnit.SECONDS, 
 	new LinkedBlockingQueue<Runnable>(), 
-	(r) ->  new Thread(TLSSocketChannelWrapperNIO.threadGroup, r, writeExecutorName)); 
+	(r) ->  new Thread(this.threadGroup, r, writeExecutorName)); 
 	
 	private final static String sslTaskExecutorName = "JCoTLSSocketNIO-SSLTask";
 	private final ExecutorService sslTaskExecutor = new ThreadPoolExecutor(0, 1, 10L, TimeUnit.SECONDS, 
 	new LinkedBlockingQueue<Runnable>(), 
-	(r) ->  new Thread(TLSSocketChannelWrapperNIO.threadGroup, r, sslTaskExecutorName)); 
+	(r) ->  new Thread(this.threadGroup, r, sslTaskExecutorName)); 
 
 	private final AsynchronousSocketChannel clientChannel;
 	private final SSLEngine sslEngine;
@@ -81,10 +81,8 @@ public class TLSSocketChannelWrapperNIO extends AsynchronousSocketChannel {
 	public TLSSocketChannelWrapperNIO(final ThreadGroup threadGroup, final AsynchronousSocketChannel clientChannel, 
 	final SSLContext sslContext, final String partner_auth_string) throws SSLException {
 		super(clientChannel.provider());
-		// The thread group is static, so the last instance created sets it for the executor
-		// threads of all instances, including ones already in use; the two-argument constructor
-		// resets it to null.
-		TLSSocketChannelWrapperNIO.threadGroup = threadGroup;
+		// The executor threads of this instance are created in its own thread group.
+		this.threadGroup = threadGroup;
 		this.clientChannel = clientChannel;
 		
 		this.sslEngine = sslContext.createSSLEngine();
