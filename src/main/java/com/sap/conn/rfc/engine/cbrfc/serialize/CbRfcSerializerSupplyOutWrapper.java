@@ -9,6 +9,7 @@ import com.sap.conn.jco.rt.SerializationAwareVisitor;
 import com.sap.conn.jco.rt.TableParameter;
 import com.sap.conn.rfc.engine.BgRfcUnit;
 import com.sap.conn.rfc.engine.Trc;
+import com.sap.conn.rfc.engine.cbrfc.CbRfcException;
 import com.sap.conn.rfc.exceptions.RfcIoException;
 
 /**
@@ -34,6 +35,7 @@ public final class CbRfcSerializerSupplyOutWrapper implements SerializationAware
 		} catch (RfcIoException e) {
 			if (trace)
 				Trc.ab_rfctrc("RfcCall - supplyOut not successful", e);
+			throw new CbRfcException("Parameter " + parameter.getName() + " not serialized successfully", e);
 		}
 	}
 
@@ -49,6 +51,7 @@ public final class CbRfcSerializerSupplyOutWrapper implements SerializationAware
 		} catch (RfcIoException e) {
 			if (trace)
 				Trc.ab_rfctrc("RfcCall - supplyOut not successful", e);
+			throw new CbRfcException("Parameter " + csp.getName() + " not serialized successfully", e);
 		}
 	}
 
@@ -59,6 +62,7 @@ public final class CbRfcSerializerSupplyOutWrapper implements SerializationAware
 		} catch (RfcIoException e) {
 			if (trace)
 				Trc.ab_rfctrc("RfcCall - supplyOut not successful", e);
+			throw new CbRfcException("Parameter " + ctp.getName() + " not serialized successfully", e);
 		}
 	}
 
@@ -69,6 +73,7 @@ public final class CbRfcSerializerSupplyOutWrapper implements SerializationAware
 		} catch (RfcIoException e) {
 			if (trace)
 				Trc.ab_rfctrc("RfcCall - supplyOut not successful", e);
+			throw new CbRfcException("Parameter " + fs.getName() + " not serialized successfully", e);
 		}
 	}
 
@@ -79,6 +84,7 @@ public final class CbRfcSerializerSupplyOutWrapper implements SerializationAware
 		} catch (RfcIoException e) {
 			if (trace)
 				Trc.ab_rfctrc("RfcCall - supplyOut not successful", e);
+			throw new CbRfcException("Parameter " + ns.getName() + " not serialized successfully", e);
 		}		
 	}
 
