@@ -96,6 +96,8 @@ public class ConversionRulesTest
 		refused(r, "B", 256);
 		refused(r, "B", -1);
 		refused(r, "B", (byte) -1);
+		r.setValue("I", (byte) -5);
+		assertEquals(-5, r.getInt("I"));
 		r.setValue("I8", Long.MIN_VALUE);
 		assertEquals("-9223372036854775808", r.getString("I8"));
 		refused(r, "I8", "9223372036854775808");
@@ -186,6 +188,8 @@ public class ConversionRulesTest
 		assertEquals("end of day", "24:00:00", r.getString("T"));
 		r.setValue("T", format.parse("20220101070809"));
 		assertEquals("07:08:09", r.getString("T"));
+		r.setValue("T", "  :  :  ");
+		assertEquals("a blank mask is the initial time", "00:00:00", r.getString("T"));
 		refused(r, "T", "246000");
 		refused(r, "T", "1230");
 		refused(r, "T", "12:30");

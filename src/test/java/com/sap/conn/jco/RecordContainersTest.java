@@ -86,6 +86,27 @@ public class RecordContainersTest
 	}
 
 	@Test
+	public void copyFromReportsAValueThatDoesNotFit()
+	{
+		JCoRecordMetaData small = JCo.createRecordMetaData("ZSMALL");
+		small.add("ID", JCoMetaData.TYPE_INT, 4, 0, 4, 0);
+		small.add("PRICE", JCoMetaData.TYPE_BCD, 2, 4, 2, 4, 2, null, null, null);
+		small.lock();
+		JCoStructure target = JCo.createStructure(small);
+		target.setValue("ID", 1);
+		JCoStructure source = JCo.createStructure(item);
+		source.setValue("ID", 2);
+		source.setValue("PRICE", "12345.67");
+		try {
+			target.copyFrom(source);
+			fail();
+		}
+		catch (ConversionException expected) {
+		}
+		assertEquals("rolled back", 1, target.getInt("ID"));
+	}
+
+	@Test
 	public void clearResetsEveryField()
 	{
 		JCoStructure record = ConversionRulesTest.record();
@@ -238,6 +259,31 @@ public class RecordContainersTest
 			catch (JCoRuntimeException expected) {
 			}
 		}
+	}
+
+	@Test(timeout = 10000)
+	public void jsonEndingInsideASkippedValueIsRejected()
+	{
+		try {
+			JCo.createStructure(item).fromJSON("{\"OTHER\":[1,");
+			fail();
+		}
+		catch (JCoRuntimeException expected) {
+		}
+	}
+
+	@Test
+	public void aClonedRequestHasItsOwnValues()
+	{
+		JCoListMetaData imports = JCo.createListMetaData("IMPORTS");
+		imports.add("A", JCoMetaData.TYPE_INT, 4, 4, 2);
+		imports.lock();
+		JCoRequest request = JCo.createFunctionTemplate("Z_CLONE", imports, null, null, null, null).getRequest();
+		request.setValue("A", 1);
+		JCoRequest clone = (JCoRequest) request.clone();
+		clone.setValue("A", 2);
+		assertEquals(1, request.getInt("A"));
+		assertEquals(2, clone.getInt("A"));
 	}
 
 	@Test
