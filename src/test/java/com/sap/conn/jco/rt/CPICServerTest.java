@@ -382,6 +382,12 @@ public class CPICServerTest
 		try {
 			ServerLifecycleTest.awaitRegistrations("CPICServerTestGroup", 1);
 			assertEquals("gw:group", exec(connection("group"), clientOf("CPICServerTestGroup")));
+			// a restart asks the message server for the gateways again
+			group.stop();
+			ServerLifecycleTest.awaitState(group, JCoServerState.STOPPED);
+			group.start();
+			ServerLifecycleTest.awaitRegistrations("CPICServerTestGroup", 1);
+			assertEquals("gw:again", exec(connection("again"), clientOf("CPICServerTestGroup")));
 		}
 		finally {
 			group.stop();

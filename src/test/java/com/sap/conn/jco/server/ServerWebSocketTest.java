@@ -6,11 +6,18 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.EOFException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.channels.AsynchronousSocketChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,6 +38,8 @@ import com.sap.conn.jco.JCoRepository;
 import com.sap.conn.jco.JCoRequest;
 import com.sap.conn.jco.JCoResponse;
 import com.sap.conn.jco.JCoTable;
+import com.sap.conn.rfc.driver.input.SocketChannelWrapperNIO;
+import com.sap.conn.rfc.driver.input.TotalLengthInputStreamNIO;
 
 import standin.TestSystem;
 
@@ -85,7 +94,9 @@ public class ServerWebSocketTest
 						throw new IllegalStateException("handler failed");
 					if (text.equals("stateless"))
 						c.setStateful(false);
-					f.getExportParameterList().setValue("ECHOTEXT", "ws:" + text);
+					// "connection": the connection ID, plus the identity of the server connection's attributes, as IDs are reused
+					f.getExportParameterList().setValue("ECHOTEXT", text.equals("connection")
+							? c.getConnectionID() + "@" + System.identityHashCode(c.getConnectionAttributes()) : "ws:" + text);
 				}
 			};
 		}
@@ -97,9 +108,14 @@ public class ServerWebSocketTest
 
 	static JCoFunction call(String text) throws JCoException
 	{
+		return call(client, text);
+	}
+
+	static JCoFunction call(JCoDestination destination, String text) throws JCoException
+	{
 		JCoFunction f = repository.getFunction("STFC_CONNECTION");
 		f.getImportParameterList().setValue("REQUTEXT", text);
-		f.execute(client);
+		f.execute(destination);
 		return f;
 	}
 
@@ -143,6 +159,52 @@ public class ServerWebSocketTest
 		}
 	}
 
+	@Test
+	public void pooledConnectionCheckKeepsTheConnectionToALivePartner() throws Exception
+	{
+		TestSystem.writeDestination("ServerWebSocketTestChecked", "jco.client.type=W", "jco.client.wshost=127.0.0.1",
+				"jco.client.wsport=" + PORT, "jco.client.use_tls=0", "jco.destination.pool_capacity=1",
+				"jco.destination.peak_limit=1", "jco.destination.pool_check_connection=1");
+		JCoDestination checked = JCoDestinationManager.getDestination("ServerWebSocketTestChecked");
+		String[] ids = new String[2];
+		for (int i = 0; i < 2; i++) {
+			JCoFunction f = repository.getFunction("STFC_CONNECTION");
+			f.getImportParameterList().setValue("REQUTEXT", "connection");
+			f.execute(checked);
+			ids[i] = f.getExportParameterList().getString("ECHOTEXT");
+		}
+		assertEquals(ids[0], ids[1]);
+	}
+
+	@Test(timeout = 30000)
+	public void serverStreamReportsEndOfStreamAgainAfterThePeerClosed() throws Exception
+	{
+		ServerSocket listener = new ServerSocket(0);
+		AsynchronousSocketChannel raw = AsynchronousSocketChannel.open();
+		SocketChannelWrapperNIO channel = new SocketChannelWrapperNIO(raw);
+		try {
+			raw.connect(new InetSocketAddress("127.0.0.1", listener.getLocalPort())).get();
+			Socket peer = listener.accept();
+			peer.getOutputStream().write(new byte[] { 1, 2 });
+			peer.close();
+			TotalLengthInputStreamNIO in = new TotalLengthInputStreamNIO(channel, ByteBuffer.allocate(16), 5, TimeUnit.SECONDS);
+			assertEquals(1, in.read());
+			assertEquals(2, in.read());
+			for (int i = 0; i < 2; i++) {
+				try {
+					in.read();
+					fail();
+				}
+				catch (EOFException e) {
+				}
+			}
+		}
+		finally {
+			channel.close();
+			listener.close();
+		}
+	}
+
 	@Test(timeout = 30000)
 	public void startOnABusyPortReturnsStopped() throws Exception
 	{
@@ -157,6 +219,83 @@ public class ServerWebSocketTest
 		}
 		finally {
 			busy.close();
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void stopClosesOpenConnectionsAndRestartAddsWorkersAgain() throws Exception
+	{
+		String port = "448" + TestSystem.SYSNR;
+		ServerLifecycleTest.writeServer("ServerWebSocketTestRestart", "jco.server.wsport=" + port, "jco.server.use_tls=0",
+				"jco.server.connection_count=1", "jco.server.worker_thread_count=2", "jco.server.worker_thread_min_count=1",
+				"jco.server.worker_adjust_period=1", "jco.server.repository_destination=ServerWebSocketTestRepo");
+		TestSystem.writeDestination("ServerWebSocketTestRestart", "jco.client.type=W", "jco.client.wshost=127.0.0.1",
+				"jco.client.wsport=" + port, "jco.client.use_tls=0");
+		final JCoDestination destination = JCoDestinationManager.getDestination("ServerWebSocketTestRestart");
+		final CountDownLatch entered = new CountDownLatch(1), release = new CountDownLatch(1);
+		JCoServer restarted = JCoServerFactory.getServer("ServerWebSocketTestRestart");
+		restarted.setCallHandlerFactory(new JCoServerFunctionHandlerFactory() {
+			public JCoServerFunctionHandler getCallHandler(JCoServerContext ctx, String functionName)
+			{
+				return new JCoServerFunctionHandler() {
+					public void handleRequest(JCoServerContext c, JCoFunction f)
+					{
+						if (f.getImportParameterList().getString("REQUTEXT").equals("wait")) {
+							entered.countDown();
+							try {
+								release.await(10, TimeUnit.SECONDS);
+							}
+							catch (InterruptedException e) {
+							}
+						}
+					}
+				};
+			}
+
+			public void sessionClosed(JCoServerContext ctx, String message, boolean error)
+			{
+			}
+		});
+		restarted.start();
+		JCoContext.begin(destination);
+		try {
+			call(destination, "hello");
+			restarted.stop();
+			ServerLifecycleTest.awaitState(restarted, JCoServerState.STOPPED);
+			// the stopped server has closed the connection this context kept
+			call(destination, "hello");
+			fail();
+		}
+		catch (JCoException e) {
+			assertEquals(JCoException.JCO_ERROR_COMMUNICATION, e.getGroup());
+		}
+		finally {
+			JCoContext.end(destination);
+		}
+		restarted.start();
+		Thread waiting = new Thread() {
+			public void run()
+			{
+				try {
+					call(destination, "wait");
+				}
+				catch (JCoException e) {
+				}
+			}
+		};
+		try {
+			waiting.start();
+			assertTrue(entered.await(10, TimeUnit.SECONDS));
+			// the only worker is busy: a second worker, added by the periodic adjustment, takes this call
+			call(destination, "hello");
+			assertTrue(waiting.isAlive());
+		}
+		finally {
+			release.countDown();
+			waiting.join();
+			restarted.stop();
+			restarted.release();
+			ServerLifecycleTest.awaitState(restarted, JCoServerState.STOPPED);
 		}
 	}
 
