@@ -132,5 +132,12 @@ public class ClientCallTest
 		requestUnit.commit(destination);
 		assertEquals(JCoUnitIdentifier.Type.TYPE_Q, requestUnit.getIdentifier().getType());
 		assertEquals(JCoFunctionUnitState.COMMITTED, destination.getFunctionUnitState(requestUnit.getIdentifier()));
+		try {
+			requestUnit.addRequest(destination.getRepository().getRequest("STFC_WRITE_TO_TCPIC"));
+			fail("committed request unit changed");
+		}
+		catch (JCoRuntimeException e) {
+			assertEquals(1, requestUnit.getRequests().size());
+		}
 	}
 }

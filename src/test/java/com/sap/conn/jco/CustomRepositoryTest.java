@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Arrays;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -74,6 +77,31 @@ public class CustomRepositoryTest
 		JCoRecordMetaData state = repository.getRecordMetaData("ARFCSSTATE");
 		assertEquals(24, state.getByteOffset("ARFCDEST"));
 		assertEquals(48, state.getUnicodeByteOffset("ARFCDEST"));
+	}
+
+	@Test
+	public void failedConnectWithoutPoolLeavesRepositoryUsable() throws Exception
+	{
+		TestSystem.writeDestination(DEST + "_ONE", "jco.destination.peak_limit=1", "jco.destination.max_get_client_time=100");
+		JCoDestination one = JCoDestinationManager.getDestination(DEST + "_ONE");
+		JCoCustomRepository repository = JCo.createCustomRepository("CustomRepositoryTestOne");
+		repository.setQueryMode(JCoCustomRepository.QueryMode.DISABLE_REPOSITORY_POOL);
+		repository.setDestination(one);
+		ExecutorService other = Executors.newSingleThreadExecutor();
+		JCoContext.begin(one);
+		try {
+			one.ping(); // holds the only connection
+			other.submit(() -> repository.getFunctionTemplate("STFC_CONNECTION")).get();
+			fail("got a connection beyond the peak limit");
+		}
+		catch (ExecutionException e) {
+			assertEquals(JCoException.JCO_ERROR_RESOURCE, ((JCoException)e.getCause()).getGroup());
+		}
+		finally {
+			JCoContext.end(one);
+			other.shutdown();
+		}
+		assertNotNull("not left busy", repository.getFunctionTemplate("STFC_CONNECTION"));
 	}
 
 	/** Compares the field definitions of two metadata objects. */
