@@ -104,6 +104,15 @@ public class ClientDestinationTest
 	}
 
 	@Test
+	public void typeFLogsOnAtLocalhostWithoutSystemNumber() throws Exception
+	{
+		TestSystem.writeDestination(DEST + "_F", "jco.client.type=F", "jco.client.gwserv=33" + TestSystem.SYSNR);
+		JCoDestination destination = JCoDestinationManager.getDestination(DEST + "_F");
+		destination.ping();
+		assertEquals("NSP", destination.getAttributes().getSystemID());
+	}
+
+	@Test
 	public void customDestinationLogsOnWithItsOwnUser() throws Exception
 	{
 		TestSystem.writeDestination(DEST + "_BASE");

@@ -2,8 +2,13 @@ package com.sap.conn.jco;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sap.conn.rfc.data.ItStream;
+import com.sap.conn.rfc.data.LZTable;
 
 import standin.TestSystem;
 
@@ -71,6 +76,29 @@ public class ClientTransportTest
 		}
 		catch (JCoException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("'MOON' is invalid"));
+		}
+	}
+
+	@Test
+	public void lzTableRowsWiderThanTheUsedWidthStayAligned() throws Exception
+	{
+		// 17 rows of 250 bytes, of which 96 are used: the first decompressed chunk of 4096 bytes
+		// ends right after the used part of row 16
+		LZTable in = new LZTable("IN");
+		for (int r = 0; r < 17; r++) {
+			byte[] row = new byte[250];
+			Arrays.fill(row, (byte) (r + 1));
+			in.appendRow(row);
+		}
+		LZTable compressed = new LZTable("*LZ*");
+		assertEquals(0, ItStream.compress(compressed, in));
+		LZTable out = new LZTable("OUT");
+		assertEquals(0, ItStream.decompress(out, compressed, 250, 96));
+		assertEquals(17, out.getNumRows());
+		for (int r = 0; r < 17; r++) {
+			byte[] expected = new byte[250];
+			Arrays.fill(expected, 0, 96, (byte) (r + 1));
+			assertArrayEquals("row " + r, expected, out.getBytes(r));
 		}
 	}
 }

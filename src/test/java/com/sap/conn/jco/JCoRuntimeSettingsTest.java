@@ -56,6 +56,13 @@ public class JCoRuntimeSettingsTest
 			assertEquals(JCoException.JCO_ERROR_ILLEGAL_ARGUMENT, ex.getGroup());
 		}
 		assertEquals(maxconv, JCo.getProperty("jco.cpic_maxconv"));
+		try {
+			JCo.setProperty("jrfc.client_connect_timeout", "0");
+			fail();
+		}
+		catch (JCoRuntimeException ex) {
+			assertTrue(ex.getMessage(), ex.getMessage().contains("allowed range"));
+		}
 		JCo.setProperty("jco.trace_level.system", "5");
 		assertNull(JCo.getProperty("jco.trace_level.system"));
 	}
