@@ -666,9 +666,8 @@ public class DefaultServer implements JCoServer {
 						+ "is not a number [" + value + ']');
 			}
 
-			// 0 passes this check although the message says [1..100]; setConnectionCount and
-			// checkRuntimeConfiguration reject it later.
-			if (count < 0 || count > 100) {
+			// The same range that setConnectionCount and checkRuntimeConfiguration enforce.
+			if (count < 1 || count > 100) {
 				throw new JCoException(101, "JCO_ERROR_CONFIGURATION", "invalid connection count " +
 						"(jco.server.connection_count) " + count + ". Valid range is [1..100], recommended value is 2");
 			}
