@@ -452,8 +452,10 @@ public class DefaultServerManager extends AbstractServerManager {
 
 	final JCoServerMonitor getServerMonitor(TenantContext ctx, String serverID) {
 		DefaultServer srv = runningServers.get(serverID);
-		// A server owned by another tenant gets the same "not available" error as an unknown ID.
-		if(srv != null && srv.getTenantContext() == ctx)
+		// Outside the default context, a server owned by another tenant gets the same "not
+		// available" error as an unknown ID; the default context sees all servers, as in getServerIDs.
+		if(srv != null && (srv.getTenantContext() == ctx
+				|| JCoRuntimeFactory.getRuntime().getTenantContextManager().isDefaultContext(ctx)))
 			return srv.getMonitor();
 		throw new JCoRuntimeException(131, "JCO_ERROR_ILLEGAL_ARGUMENT",
 				new StringBuilder("Server with the ID ").append(serverID).append(" is not available.").toString());
