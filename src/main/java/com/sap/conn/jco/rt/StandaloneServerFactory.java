@@ -625,7 +625,7 @@ public final class StandaloneServerFactory extends JCoServerFactory implements S
                     // Reached when the provider returned null or its lookup threw a
                     // non-DataProviderException error; the cached entry is removed and its server
                     // stopped before the caller is told the server is gone.
-                    deleted(serverName);
+                    removeFromCache(context, serverName, true, null);
                     throw new JCoException(106, 
                                            "JCO_ERROR_RESOURCE", 
                                            new StringBuilder("Server ").append(serverName)
