@@ -60,13 +60,18 @@ public class ClientPasswordTest
 	{
 		TestSystem.writeDestination(DEST + "_DENY", "jco.client.user=NEWBIE", "jco.client.passwd=init1234",
 				"jco.client.deny_initial_password=1");
-		try {
-			JCoDestinationManager.getDestination(DEST + "_DENY").ping();
-			fail("logged on with an initial password");
+		JCoDestination denied = JCoDestinationManager.getDestination(DEST + "_DENY");
+		// the denied connection goes back to the pool, and a second logon is denied as well
+		for (int i = 0; i < 2; i++) {
+			try {
+				denied.ping();
+				fail("logged on with an initial password");
+			}
+			catch (JCoException e) {
+				assertEquals(JCoException.JCO_ERROR_PASSWORD_CHANGE_REQUIRED, e.getGroup());
+			}
 		}
-		catch (JCoException e) {
-			assertEquals(JCoException.JCO_ERROR_PASSWORD_CHANGE_REQUIRED, e.getGroup());
-		}
+		assertEquals(0, JCo.getDestinationMonitor(denied.getDestinationID()).getUsedConnectionCount());
 
 		// the handler is asked again with the failure of its first answer, then gives up by null
 		final List<String> calls = new ArrayList<String>();

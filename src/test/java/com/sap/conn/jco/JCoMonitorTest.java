@@ -96,6 +96,34 @@ public class JCoMonitorTest
 		}
 	}
 
+	/** How many connections of the connection monitor belong to the given group. */
+	private static int countGroup(String group)
+	{
+		int n = 0;
+		for (JCoConnectionData data : JCo.getConnectionMonitor().getConnectionsData())
+			if (group.equals(data.getGroupName()))
+				n++;
+		return n;
+	}
+
+	@Test
+	public void connectionInUseIsShownDetachedAfterTheDestinationChanged() throws Exception
+	{
+		TestSystem.writeDestination("JCoMonitorTest_DETACHED");
+		JCoDestination dest = JCoDestinationManager.getDestination("JCoMonitorTest_DETACHED");
+		String group = dest.getDestinationID() + " (detached)";
+		JCoContext.begin(dest);
+		dest.ping();
+		// changed logon data: the connection in use leaves the pool of the old destination
+		TestSystem.writeDestination("JCoMonitorTest_DETACHED", "jco.client.lang=DE");
+		JCoDestinationManager.getDestination("JCoMonitorTest_DETACHED");
+		assertEquals(1, countGroup(group));
+		// changed back: the context of the same destination ID ends and closes that connection
+		TestSystem.writeDestination("JCoMonitorTest_DETACHED");
+		JCoContext.end(JCoDestinationManager.getDestination("JCoMonitorTest_DETACHED"));
+		assertEquals(0, countGroup(group));
+	}
+
 	@Test
 	public void unknownIDs()
 	{
