@@ -267,7 +267,7 @@ final class DefaultDestinationManager extends JCoDestinationManager implements D
 				if((comp & NOT_FOUND) != 0) {
 					// The provider no longer knows the destination, so it is evicted as deleted
 					// before the error is thrown.
-					deleted(destinationName);
+					removeFromCache(context, destinationName, true);
 					if (Trace.isOn(16)) {
 						Trace.fireTrace(16, new StringBuilder(210)
 							.append("[JCoAPI] JCoDestinationManager.getDestination(").append(destinationName).append(") called provider ").append(provider == null ? "<null>" : provider.getClass().getName())
