@@ -24,7 +24,6 @@ public final class SocketChannelWrapperNIO extends AsynchronousSocketChannel {
     private final ExecutorService readWriteExecutor;
     private final AsynchronousSocketChannel clientChannel;
     private boolean isClosed = false;
-    private static ThreadGroup threadGroup;
     private static final String readWriteExecutorName = "JCoSocketNIO-RWExec";
     private Future<Integer> writeFuture;
     private Future<Integer> readFuture;
@@ -37,10 +36,7 @@ public final class SocketChannelWrapperNIO extends AsynchronousSocketChannel {
             0, 1,
             10, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>(),
-            r -> new Thread(threadGroup, r, readWriteExecutorName));
-        // The factory lambda captures this instance's thread group; the static field only records
-        // the group of the latest constructed instance.
-        SocketChannelWrapperNIO.threadGroup = threadGroup;
+            r -> new Thread(threadGroup, r, readWriteExecutorName)); // this instance's thread group
         this.clientChannel = clientChannel;
     }
     
