@@ -627,15 +627,17 @@ public class TLSSocketChannelWrapperNIO extends AsynchronousSocketChannel {
 		if (writeFuture == null && myNetData.hasRemaining()) {
 			writeFuture = clientChannel.write(myNetData);
 		}
-		// One write may send only part of the buffer; the loop waits until the socket has taken
-		// all bytes. Only one write is issued, so if it completes while bytes remain, get()
-		// returns at once and the loop spins.
+		// One write may send only part of the buffer; the loop waits for each write and issues the
+		// next one until the socket has taken all bytes.
 		while (myNetData.hasRemaining()) {
 			if (unit == null || timeout == 0) {
 				writeFuture.get();
 			}
 			else {
 				writeFuture.get(timeout, unit);
+			}
+			if (myNetData.hasRemaining()) {
+				writeFuture = clientChannel.write(myNetData);
 			}
 		}
 		// Cleared only after everything is sent; a timeout leaves the future in place for the next
