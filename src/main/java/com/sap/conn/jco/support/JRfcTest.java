@@ -387,17 +387,13 @@ public final class JRfcTest
 			}
 			
 			String tid = cfg.clientDestination.createTID();
-			// The TID is recorded as CREATED before the call, so a failed execute still leaves a
-			// trace of it in the TID file.
+			// The TID is recorded as CREATED before the call, so a failed execute leaves it
+			// unconfirmed in the TID file, to be retried with the same TID.
 			tidManager.update_TID(tid, "CREATED");
 		
-			try {
-				cfg.function.execute(cfg.clientDestination, tid);
-			}
-			finally {
-				tidManager.update_TID(tid, "CONFIRMED");
-				cfg.clientDestination.confirmTID(tid);
-			}
+			cfg.function.execute(cfg.clientDestination, tid);
+			tidManager.update_TID(tid, "CONFIRMED");
+			cfg.clientDestination.confirmTID(tid);
 			
 			if (cfg.numberOfCalls > numberOfCall + 1)
 				Test.ask(cfg.out, cfg.in, "Hit return key for next RFC call", null);
