@@ -346,6 +346,7 @@ public final class Converter {
     	int ilength = rec.type1Record.type1MetaData.lengthsFlat[receiveCodepageType][index];
     	int iboffset = rec.type1Record.type1MetaData.bOffsetsFlat[index];
         int end=offset+ilength-1;
+        System.arraycopy(NULL_ARRAY, 0, rec.type1Record.type1Data, iboffset, rec.type1Record.type1MetaData.bLengthsFlat[index]);
         if(littleEndian){
         	for(int k=0; k<ilength; k++)
         		rec.type1Record.type1Data[iboffset + (k >> 1)] |= (char)((value[end - k] & 0xFF) << ((1 - (k & 1)) << 3));

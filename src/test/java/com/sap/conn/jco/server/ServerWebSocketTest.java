@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.EOFException;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -38,6 +39,7 @@ import com.sap.conn.jco.JCoRepository;
 import com.sap.conn.jco.JCoRequest;
 import com.sap.conn.jco.JCoResponse;
 import com.sap.conn.jco.JCoTable;
+import com.sap.conn.jco.rt.DefaultRecordMetaData;
 import com.sap.conn.rfc.driver.input.SocketChannelWrapperNIO;
 import com.sap.conn.rfc.driver.input.TotalLengthInputStreamNIO;
 
@@ -305,8 +307,19 @@ public class ServerWebSocketTest
 		JCoListMetaData in = JCo.createListMetaData("IMPORT");
 		in.add("TEXT", JCoMetaData.TYPE_CHAR, 10, 20, 2);
 		in.lock();
+		// AMOUNT nests ZINNER flat, as a DDIC structure does (nested type 1)
+		JCoRecordMetaData inner = JCo.createRecordMetaData("ZINNER");
+		inner.add("DF", JCoMetaData.TYPE_DECF16, 8, 0, 8, 0);
+		inner.lock();
+		JCoRecordMetaData amount = JCo.createRecordMetaData("ZAMOUNT");
+		amount.add("C", JCoMetaData.TYPE_CHAR, 2, 0, 4, 0);
+		amount.add("IN", JCoMetaData.TYPE_STRUCTURE, 8, 8, 8, 8, 0, null, inner, null);
+		amount.setRecordLength(16, 16);
+		((DefaultRecordMetaData) amount).markAsNestedType1Structure();
+		amount.lock();
 		JCoListMetaData out = JCo.createListMetaData("EXPORT");
 		out.add("UPPER", JCoMetaData.TYPE_CHAR, 10, 20, 4);
+		out.add("AMOUNT", JCoMetaData.TYPE_STRUCTURE, amount, 4);
 		out.lock();
 		JCoCustomRepository custom = JCo.createCustomRepository("ServerWebSocketTestCustom");
 		custom.addFunctionTemplateToCache(JCo.createFunctionTemplate("Z_UPPER", in, out, null, null, null));
@@ -322,6 +335,7 @@ public class ServerWebSocketTest
 					public void handleRequest(JCoServerContext c, JCoRequest request, JCoResponse response)
 					{
 						response.setValue("UPPER", request.getString("TEXT").toUpperCase());
+						response.getStructure("AMOUNT").getStructure("IN").setValue("DF", request.getString("TEXT"));
 					}
 				};
 			}
@@ -333,9 +347,13 @@ public class ServerWebSocketTest
 		requestServer.start();
 		try {
 			JCoFunction f = custom.getFunction("Z_UPPER");
-			f.getImportParameterList().setValue("TEXT", "abc");
-			f.execute(JCoDestinationManager.getDestination("ServerWebSocketTestRequest"));
-			assertEquals("ABC", f.getExportParameterList().getString("UPPER"));
+			// the same function twice: the second answer replaces the first, also in the nested decimal float
+			for (String text : new String[] { "-1.5e-7", "2" }) {
+				f.getImportParameterList().setValue("TEXT", text);
+				f.execute(JCoDestinationManager.getDestination("ServerWebSocketTestRequest"));
+				assertEquals(text.toUpperCase(), f.getExportParameterList().getString("UPPER"));
+				assertEquals(0, new BigDecimal(text).compareTo(f.getExportParameterList().getStructure("AMOUNT").getStructure("IN").getBigDecimal("DF")));
+			}
 		}
 		finally {
 			requestServer.stop();
