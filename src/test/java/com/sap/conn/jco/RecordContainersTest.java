@@ -2,6 +2,8 @@ package com.sap.conn.jco;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.HashMap;
 
@@ -257,6 +259,31 @@ public class RecordContainersTest
 				fail(bad);
 			}
 			catch (JCoRuntimeException expected) {
+			}
+		}
+
+		// a reader that fails before the document ends is reported, not taken as its end
+		JCoListMetaData imports = JCo.createListMetaData("IMPORTS");
+		imports.add("A", JCoMetaData.TYPE_INT, 4, 4, 2);
+		imports.lock();
+		JCoRecord[] records = { structure, table, JCo.createFunctionTemplate("Z_JSON", imports, null, null, null, null).getRequest() };
+		String[] starts = { "{\"ID\":1", "[{\"ID\":1}", "{\"A\":1" };
+		for (int i = 0; i < records.length; i++) {
+			try {
+				records[i].fromJSON(new StringReader(starts[i]) {
+					@Override
+					public int read() throws IOException
+					{
+						int c = super.read();
+						if (c < 0)
+							throw new IOException("connection reset");
+						return c;
+					}
+				});
+				fail(starts[i]);
+			}
+			catch (JCoRuntimeException expected) {
+				assertTrue(expected.getMessage(), expected.getMessage().contains("connection reset"));
 			}
 		}
 	}

@@ -18,6 +18,7 @@ import com.sap.conn.jco.JCoListMetaData;
 import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.jco.JCoRecord;
 import com.sap.conn.jco.JCoRecordMetaData;
+import com.sap.conn.jco.JCoRuntimeException;
 import com.sap.conn.jco.JCoStructure;
 import com.sap.conn.jco.JCoTable;
 import com.sap.conn.jco.rt.json.JSonParser;
@@ -3419,14 +3420,15 @@ public abstract class AbstractRecord implements Serializable, JCoRecord, Cloneab
                 }
             }
         } catch (IOException ioe) {
-            // An IOException is traced, not rethrown. Fields stored before the failure keep their
-            // new values, and the rest stay as they were.
+            // An IOException is traced and rethrown unchecked, so the caller learns that the input
+            // was not read completely. Fields stored before the failure keep their new values.
             Trace.fireTraceCritical(new StringBuilder(150)
                     .append("[JCoAPI] JCoRecord.readValuesFromJSON(")
                         .append(metaData.getName())
                     .append(") threw ").append(ioe.toString())
                     .toString()
             );
+            throw new JCoRuntimeException(JCoException.JCO_ERROR_SERIALIZATION, ioe.toString(), ioe);
         }
     }
 

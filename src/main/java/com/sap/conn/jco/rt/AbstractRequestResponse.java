@@ -4,6 +4,7 @@ import com.sap.conn.jco.AbapException;
 import com.sap.conn.jco.ConversionException;
 import com.sap.conn.jco.JCoAbapObject;
 import com.sap.conn.jco.JCoClassMetaData;
+import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoExtendedFieldMetaData;
 import com.sap.conn.jco.JCoField;
 import com.sap.conn.jco.JCoFieldIterator;
@@ -769,11 +770,12 @@ public abstract class AbstractRequestResponse implements JCoParameterList, Clone
 				}
 			}
 		} catch (IOException ioe) {
-			// Parse IO failures are only traced. Fields set before the failure keep their new
-			// values.
+			// Parse IO failures are traced and rethrown unchecked. Fields set before the failure
+			// keep their new values.
 			Trace.fireTraceCritical(new StringBuilder(150).append("[JCoAPI] ")
 				.append((this instanceof JCoRequest) ? "JCoRequest" : "JCoResponse")
 				.append(".fromJSON(").append(getMetaData().getName()).append(") threw ").append(ioe.toString()).toString());
+			throw new JCoRuntimeException(JCoException.JCO_ERROR_SERIALIZATION, ioe.toString(), ioe);
 		}
 	}
 

@@ -1,8 +1,10 @@
 package com.sap.conn.jco.rt;
 
+import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoRecord;
 import com.sap.conn.jco.JCoRecordFieldIterator;
 import com.sap.conn.jco.JCoRecordMetaData;
+import com.sap.conn.jco.JCoRuntimeException;
 import com.sap.conn.jco.JCoTable;
 import com.sap.conn.jco.rt.json.JSonParser;
 import com.sap.conn.rfc.engine.RfcUtilities;
@@ -823,9 +825,9 @@ public class DefaultTable extends AbstractStructuredRecord implements JCoTable
         }
         catch(IOException ioe)
         {
-            // A read failure is only traced; rows read so far stay in the table and no exception
-            // reaches the caller.
+            // A read failure is traced and rethrown unchecked; rows read so far stay in the table.
             Trace.fireTraceCritical(new StringBuilder(150).append("[JCoAPI] JCoTable.readValuesFromJSON(").append(metaData.getName()).append(") threw ").append(ioe.toString()).toString());
+            throw new JCoRuntimeException(JCoException.JCO_ERROR_SERIALIZATION, ioe.toString(), ioe);
         }
     }
 
