@@ -421,10 +421,10 @@ public abstract class AbstractServerWorker implements ServerWorkerInternal {
 				}
 				throw e;
 			}
-			// The in-process counter goes up only when a provider exists, but callFinishedInternal
-			// always decreases it. The two methods are meant to be paired per call.
-			server.increaseRequestsInProcess();
 		}
+		// Counted for every call, with or without a provider, as callFinishedInternal always
+		// decreases it. The two methods are paired per call.
+		server.increaseRequestsInProcess();
 		if(Trace.isOn(16)) {
 			Trace.fireTrace(16, "[JCoAPI] ServerWorker.callStartedInternal() returns session ID " + currentSessionID);
 		}

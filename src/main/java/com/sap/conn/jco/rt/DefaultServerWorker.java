@@ -466,10 +466,10 @@ public class DefaultServerWorker extends ServerWorker implements JCoServerRunnab
           e);
         throw e;
       }
-      // Only counted when a provider exists, while callFinishedInternal always decreases the
-      // count.
-      server.increaseRequestsInProcess();
     }
+    // Counted for every call, with or without a provider, as callFinishedInternal always
+    // decreases the count.
+    server.increaseRequestsInProcess();
     
     if (Trace.isOn(16))
       Trace.fireTrace(16, "[JCoAPI] ServerWorker.callStartedInternal() returns session ID " + currentSessionID);
