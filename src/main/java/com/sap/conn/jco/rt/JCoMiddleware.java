@@ -393,12 +393,13 @@ public abstract class JCoMiddleware {
     RepositoryProvider repositoryProvider;
 
     /**
-     * Must run before startBgRfcUnit, which needs conn. It leaves bgRfcUnit and repositoryProvider
-     * unchanged, so commit still sees their earlier values.
+     * Must run before startBgRfcUnit, which needs conn. It clears the bgRfcUnit of an earlier call,
+     * so commit does not commit it again; repositoryProvider is left unchanged.
      */
     void reset( AbstractConnection connection )
     {
       conn = connection;
+      bgRfcUnit = null;
       tid24 = null;
       unitIdBytes = null;
       queueSet = null;
